@@ -1,0 +1,10 @@
+package space.quatania.calendar.core
+
+import kotlinx.serialization.Serializable
+
+/** Today's date as an ISO string, together with its time zone. */
+@Serializable
+public data class TodayIsoVM(
+    val today: String,
+    val zone: String,
+)

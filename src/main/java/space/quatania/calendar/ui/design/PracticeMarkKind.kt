@@ -1,0 +1,6 @@
+package space.quatania.calendar.ui.design
+
+/**
+ * Kinds of practice mark.
+ */
+enum class PracticeMarkKind { Practice, Festival, Eclipse }

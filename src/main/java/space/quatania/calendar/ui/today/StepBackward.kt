@@ -1,0 +1,14 @@
+package space.quatania.calendar.ui.today
+
+import space.quatania.calendar.ui.design.Haptics
+
+/** Step the scrub back one whole day. */
+internal class StepBackward(
+    private val scrub: MoonScrub,
+    private val haptics: Haptics,
+) {
+    /**
+     * Mirror of StepForward: always one step of -1.
+     */
+    suspend operator fun invoke() = scrub.step(-1, haptics)
+}

@@ -1,0 +1,4 @@
+package space.quatania.calendar.widget
+
+/** The large lunar-day widget. */
+class LunarDayLarge : LunarDayWidget(WidgetShape.Large)

@@ -1,0 +1,4 @@
+package space.quatania.calendar.widget
+
+/** The small lunar-day widget. */
+class LunarDaySmall : LunarDayWidget(WidgetShape.Small)

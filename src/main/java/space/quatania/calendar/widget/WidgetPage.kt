@@ -1,0 +1,11 @@
+package space.quatania.calendar.widget
+
+/**
+ * Everything one widget renders, for one instant, in one calendar.
+ */
+internal data class WidgetPage(
+    val day: WidgetDay,
+    val unit: String,
+    val grid: WidgetGrid?,
+    val locale: String,
+)
