@@ -28,7 +28,7 @@ import space.quatania.calendar.core.coreJson
 import space.quatania.calendar.reminders.Reminders
 import space.quatania.calendar.widget.WidgetTableWriter
 
-internal class AppState(
+class AppState(
     context: Context,
     val core: CoreService,
 ) {

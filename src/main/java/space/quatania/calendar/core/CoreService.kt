@@ -17,6 +17,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
 
 class CoreService(context: Context) {
     private val appContext = context.applicationContext
@@ -55,7 +56,7 @@ class CoreService(context: Context) {
         // Every call re-checks the time zone first, so a zone change restarts the engine before
         // the call runs.
         ensureStarted()
-        return engine.call(fn, JsonObjectBuilder().apply(args).build().toString())
+        return engine.call(fn, buildJsonObject(args).toString())
     }
 
     suspend inline fun <reified T> ask(fn: String, noinline args: JsonObjectBuilder.() -> Unit = {}): T {

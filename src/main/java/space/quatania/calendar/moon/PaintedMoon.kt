@@ -47,8 +47,8 @@ private val rasterCache = LruCache<RasterKey, Raster>(4)
 fun PaintedMoon(
   angle: Double,
   diameter: Dp,
-  eclipseBody: String,
-  eclipseKind: String,
+  eclipseBody: String?,
+  eclipseKind: String?,
   eclipseProgress: Float,
   libration: Offset = Offset.Zero,
   modifier: Modifier = Modifier,
@@ -147,11 +147,11 @@ private suspend fun paint(context: Context, key: RasterKey): Raster? {
   val glow = MoonColors.moonglowRgb(MoonMath.litFraction(key.angle), key.dark)
   val scene =
     MoonRaster.Scene(
-      positionAngle = key.angle,
-      librationX = key.librationX,
-      librationY = key.librationY,
+      angle = key.angle,
+      librationX = key.librationX.toDouble(),
+      librationY = key.librationY.toDouble(),
       eclipse = key.eclipse,
-      eclipseProgress = key.progress
+      progress = key.progress.toDouble()
     )
   val bitmap = MoonRaster.render(scene, key.pixels, glow, albedo) ?: return null
   // Start the upload before the bitmap is first drawn.

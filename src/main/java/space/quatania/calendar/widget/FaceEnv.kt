@@ -62,7 +62,7 @@ class FaceEnv(val context: Context) {
 
     val lapis: LapisInks by lazy { LapisInks(high) }
 
-    val albedo: MoonAlbedo by lazy { MoonAlbedo.bundled(context) }
+    val albedo: MoonAlbedo? by lazy { MoonAlbedo.bundled(context) }
 
     /** Sized so the shown text follows a smaller font scale but never a larger one. */
     fun style(

@@ -10,7 +10,7 @@ import kotlin.ranges.coerceIn
  * Vertical plan of the large face: the side panel's width, the space above
  * the grid and the height of each week row.
  */
-private class LargeLayout(w: Float, h: Float, weeks: Int, footer: Float) {
+internal class LargeLayout(w: Float, h: Float, weeks: Int, footer: Float) {
     val panel = (w * 0.34f).roundToInt().toFloat()
     val bottom = max(12f, 8f)
     val gap = if (weeks >= 6) 6f else 10f

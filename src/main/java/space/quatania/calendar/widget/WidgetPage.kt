@@ -3,7 +3,7 @@ package space.quatania.calendar.widget
 /**
  * Everything one widget renders, for one instant, in one calendar.
  */
-internal data class WidgetPage(
+data class WidgetPage(
     val day: WidgetDay,
     val unit: String,
     val grid: WidgetGrid?,

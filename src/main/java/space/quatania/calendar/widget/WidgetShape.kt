@@ -1,4 +1,4 @@
 package space.quatania.calendar.widget
 
 /** The size class, not the pixel size. */
-internal enum class WidgetShape { Small, Medium, Large }
+enum class WidgetShape { Small, Medium, Large }

@@ -252,7 +252,7 @@ private fun LargeFace(reading: Reading, env: FaceEnv, width: Float, height: Floa
     val numeral = remember(env, day.lunar) { pageNumeral(env, day.lunar) }
 
     // The day's picture cut to the top-left panel of the layout, without rounded corners.
-    val panel = remember(env, day, layout.panel, layout.top) { WidgetArt.window(env, layout.panel, layout.top, day, radius = 0f) }
+    val panel = remember(env, day, layout.panel, layout.top) { WidgetArt.window(env, layout.panel, layout.top, day, bottomRadius = 0f) }
 
     val prominentPlan = prominent?.let { prominentHeight(it, env, wordsWidth) + 6f } ?: 0f
     val words = planWords(page, env, numeral, wordsWidth, layout.top - 10f - prominentPlan)

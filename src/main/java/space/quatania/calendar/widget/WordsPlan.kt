@@ -3,7 +3,7 @@ package space.quatania.calendar.widget
 /**
  * What the words print: the texts, their sizes and how many lines the name takes.
  */
-private class WordsPlan(
+internal class WordsPlan(
     val eyebrow: String,
     val eyebrowSize: Float,
     val unitSize: Float,

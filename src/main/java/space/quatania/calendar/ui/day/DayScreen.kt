@@ -62,6 +62,7 @@ import space.quatania.calendar.core.ObservanceVM
 import space.quatania.calendar.core.coreJson
 import space.quatania.calendar.moon.MoonMath
 import space.quatania.calendar.ui.design.FbTypes
+import space.quatania.calendar.ui.design.Haptic
 import space.quatania.calendar.ui.design.LineRun
 import space.quatania.calendar.ui.design.Metric
 import space.quatania.calendar.ui.design.Palette
@@ -178,7 +179,7 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
                                 if (target == null) {
                                     dragOffset.animateTo(0f)
                                 } else {
-                                    haptics.tick()
+                                    haptics.play(Haptic.Tick)
                                     // Must be set before step, because the effect keyed on the new
                                     // day's iso reads it to choose where that day slides in from.
                                     // Its sign is the opposite of the exit direction: with a 400
@@ -264,7 +265,7 @@ private fun DayWindow(vm: DayVM, angleOffset: Double = 0.0) {
         NightWindow(
             MoonMath.angle(vm.lunar) + angleOffset, vm.lunar,
             vm.eclipse, WindowTier.of(vm.observances), NightWindowStyle.Compact,
-            NightWindowGeometry.height(maxWidth, null, NightWindowStyle.Compact).dp,
+            NightWindowGeometry.height(maxWidth.value, null, NightWindowStyle.Compact).dp,
         ) {
             /* the numerals meet on the baseline */
             Row(verticalAlignment = Alignment.Bottom) {
@@ -433,7 +434,7 @@ private fun Pagination(prev: DayStepVM, next: DayStepVM, step: (String) -> Unit,
             PageStep(prev, leading = true, step, Modifier.weight(1f))
             Box(Modifier
                 .padding(vertical = 8.dp)
-                .width(Metric.hairline)
+                .width(Metric.hairline())
                 .fillMaxHeight()
                 .background(Palette.current.rule))
             PageStep(next, leading = false, step, Modifier.weight(1f))

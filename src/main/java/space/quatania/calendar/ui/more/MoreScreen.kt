@@ -211,13 +211,13 @@ private fun RemindersRows(state: AppState, m: MessagesVM) {
         state.notifyDenied.value = !granted
         // A grant turns reminders on here, since the switch handler returned without enabling
         // them; a refusal leaves them off and shows the notice.
-        if (granted) state.notify = notify.copy(enabled = true)
+        if (granted) state.setNotify(notify.copy(enabled = true))
     }
 
     // Turning off never consults the permission. Turning on enables only once notifications are
     // permitted.
     fun set(v: Boolean) {
-        if (!v) { state.notify = notify.copy(enabled = false); return }
+        if (!v) { state.setNotify(notify.copy(enabled = false)); return }
         // From API 33 notifications need a runtime grant, so the switch stays off until the
         // launcher's callback answers.
         if (Build.VERSION.SDK_INT >= 33 && !Reminders.permitted(ctx)) {
@@ -228,7 +228,7 @@ private fun RemindersRows(state: AppState, m: MessagesVM) {
         if (!Reminders.permitted(ctx)) { state.notifyDenied.value = true; return }
         // Cleared so a notice left from an earlier refusal disappears once enabling succeeds.
         state.notifyDenied.value = false
-        state.notify = notify.copy(enabled = true)
+        state.setNotify(notify.copy(enabled = true))
     }
 
     // The switch carries the row's label as its content description.
@@ -267,8 +267,8 @@ private fun RemindersRows(state: AppState, m: MessagesVM) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            FilterMenu(notify, m, Modifier.weight(1f)) { state.notify = it }
-            TimeButton(notify, m) { state.notify = it }
+            FilterMenu(notify, m, Modifier.weight(1f)) { state.setNotify(it) }
+            TimeButton(notify, m) { state.setNotify(it) }
         }
     }
 
@@ -459,7 +459,7 @@ private fun Colophon(state: AppState) {
         RoleText(
             "${appString(R.string.app_name)} \u00b7 $version", FbTypes.colophon, p.ink3,
             modifier = Modifier.padding(top = 10.dp),
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
         // The failure, if any, shown under the version.
         failure?.let {
@@ -467,7 +467,7 @@ private fun Colophon(state: AppState) {
             RoleText(
                 it, FbTypes.metaSmall, p.ink3,
                 modifier = Modifier.padding(top = 12.dp),
-                align = TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
         Spacer(Modifier.heightIn(min = 8.dp))

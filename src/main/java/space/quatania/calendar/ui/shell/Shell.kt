@@ -191,6 +191,6 @@ private fun RowScope.TabItem(t: AppTab, active: Boolean, label: String, lunarDay
             }
         }
         // exactly one line: a tab label that wraps makes that one tab taller than the rest
-        RoleText(label, FbTypes.tabLabel, ink, align = TextAlign.Center, maxLines = 1)
+        RoleText(label, FbTypes.tabLabel, ink, textAlign = TextAlign.Center, maxLines = 1)
     }
 }

@@ -2,13 +2,29 @@ package space.quatania.calendar.ui.today
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.spring
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import space.quatania.calendar.core.DayRowVM
+import space.quatania.calendar.ui.design.FbTypes
 import space.quatania.calendar.ui.design.Haptic
 import space.quatania.calendar.ui.design.Haptics
+import space.quatania.calendar.ui.design.LineRun
+import space.quatania.calendar.ui.design.Palette
+import space.quatania.calendar.ui.design.MixedLine
+import space.quatania.calendar.ui.design.dotsHeld
 
 /**
  * The state of the moon scrub: how far from today the sphere has been moved, and the row underneath.
@@ -82,7 +98,7 @@ class MoonScrub {
     /** True while the next tap should be swallowed rather than read as a selection. */
     fun suppressesTap(): Boolean = active || System.currentTimeMillis() - endedAt < 400
 
-    /** Steps to the next reachable day, for rolling without the finger. */
+    /** Steps to the next reachable day, for rolling without the finger, then eases home. */
     suspend fun step(by: Int, haptics: Haptics) {
         val path = path ?: return
         // Unlike begin, this needs no prior scrub and plays no opening tick.
@@ -92,6 +108,7 @@ class MoonScrub {
         position.animateTo(clamped)
         lastIndex = clamped.roundToInt()
         path.row(lastIndex)?.let { haptics.play(ring(it)) }
+        end(still = false)
     }
 
     private fun ring(row: DayRowVM): Haptic = when {
@@ -109,3 +126,77 @@ class MoonScrub {
         const val REACH = 30
     }
 }
+
+/**
+ * The scrub read-out: one pill, with its semantics cleared, showing
+ * date · lunar day and Tibetan numeral · moon · lead observance in one line.
+ */
+@Composable
+fun ScrubReadOut(day: DayRowVM, modifier: Modifier = Modifier) {
+    val p = Palette.current
+    val t = FbTypes
+    val line = t.meta.span(p.ink1)
+    val content = buildList {
+        add(LineRun.Latin(
+            dotsHeld(day.dateShort + " · " + day.lunar + " "),
+            line,
+        ))
+        // The numeral is sized at 1.1 times the surrounding meta text.
+        add(LineRun.Tibetan(
+            day.numeral,
+            (t.meta.size * 1.1f).sp,
+            p.ink1,
+        ))
+        add(LineRun.Latin(
+            dotsHeld(" · " + day.moon),
+            line,
+        ))
+        // Only the first observance is shown; with none, its leading separator is left out as
+        // well.
+        val lead = day.observances.firstOrNull()
+        if (lead != null) {
+            add(LineRun.Latin(
+                dotsHeld(" · "),
+                line,
+            ))
+            // Festival titles use lotus ink, others ink1.
+            add(LineRun.Latin(
+                lead.title,
+                t.nameSmall.span(if (lead.festival) p.lotus else p.ink1),
+            ))
+        }
+    }
+    // 50 percent corners give a pill shape
+    val shape = RoundedCornerShape(50)
+    MixedLine(
+        runs = content,
+        style = t.meta.style(p.ink1).copy(textAlign = TextAlign.Center),
+        modifier = modifier
+            .padding(horizontal = 12.dp)
+            .background(
+                color = p.paper.copy(alpha = 0.92f),
+                shape = shape,
+            )
+            .border(0.5.dp, p.rule, shape)
+            .padding(horizontal = 16.dp, vertical = 9.dp)
+            .clearAndSetSemantics { },
+    )
+}
+
+/**
+ * Lunar day (1–30) nearest to the given angle in radians; each tithi
+ * spans 12° (2π / 30 radians).
+ */
+internal fun lunarNear(angle: Double): Int {
+    // The divisor is 2π / 30, one 12° tithi in radians.
+    val turn = angle / 0.20943951023931953
+    // Kotlin's % keeps the dividend's sign, so negative angles leave 0 down to -29 here.
+    val taken = turn.roundToInt() % 30
+    // Maps 0 and negatives into 1–30: angle 0 gives 30, -0.21 rad rounds to -1 and gives 29, and
+    // 2π rounds to 30 and gives 30.
+    return if (taken <= 0) taken + 30 else taken
+}
+
+/** Number of tithis (12° arcs) between two angles in radians. */
+internal fun tithis(from: Double, to: Double): Double =
+    abs(to - from) / 0.20943951023931953

@@ -22,7 +22,7 @@ internal class ScrubDragHandler(
     override suspend fun PointerInputScope.invoke() {
         // Computed inside the pointer scope so 22 dp follows the screen density; at density 2, one
         // day of scrubbing is 44 px.
-        val pxPerDay = 22.dp.toPx()
+        val pxPerDay = MoonScrub.DP_PER_DAY.dp.toPx()
         var total = 0f
         // The drag begins only after a long press. End and cancel both call end, so the scrub is
         // closed either way.
@@ -39,3 +39,11 @@ internal class ScrubDragHandler(
         )
     }
 }
+
+/** Runs the scrub gesture in this pointer scope; the release jumps home instead of easing when [still]. */
+internal suspend fun PointerInputScope.scrubGestures(
+    scrub: MoonScrub,
+    haptics: Haptics,
+    scope: CoroutineScope,
+    still: Boolean,
+) = with(ScrubDragHandler(scrub, haptics, scope, still)) { invoke() }

@@ -12,3 +12,6 @@ internal class StepBackward(
      */
     suspend operator fun invoke() = scrub.step(-1, haptics)
 }
+
+/** The "previous day" accessibility action. */
+internal suspend fun movePrevious(scrub: MoonScrub, haptics: Haptics) = StepBackward(scrub, haptics)()

@@ -12,3 +12,6 @@ internal class StepForward(
      */
     suspend operator fun invoke() = scrub.step(+1, haptics)
 }
+
+/** The "next day" accessibility action. */
+internal suspend fun moveNext(scrub: MoonScrub, haptics: Haptics) = StepForward(scrub, haptics)()

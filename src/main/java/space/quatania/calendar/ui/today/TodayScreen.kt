@@ -92,7 +92,7 @@ fun TodayScreen(state: AppState, openDay: (String) -> Unit) {
                 // A loaded day always takes precedence over a failure message. With neither, the
                 // scroll area stays empty.
                 today?.let { vm ->
-                    Hero(state, vm, maxHeight, openDay, Modifier.padding(horizontal = Metric.gutter))
+                    Hero(state, vm, this@BoxWithConstraints.maxHeight, openDay, Modifier.padding(horizontal = Metric.gutter))
                     if (vm.upcoming.isNotEmpty()) {
                         SectionHead(vm.upcomingTitle, Modifier.padding(horizontal = Metric.gutter))
                         DayRowList(vm.upcoming, RowTrailing.Countdown, openDay)
@@ -160,10 +160,10 @@ private fun Hero(
     // The stage's animated angle is used only once the stage has presented this very day. Until
     // then the angle comes straight from the lunar day, so a new day never shows the previous
     // day's moon. The scrub offset is added on top in both cases.
-    val d = (if (stage.shownIso == vm.iso) stage.angle.value else MoonMath.angle(vm.lunar)) + scrub.angleOffset
+    val d = (if (stage.shownIso == vm.iso) stage.angle.value.toDouble() else MoonMath.angle(vm.lunar)) + scrub.angleOffset
     // A scrubbed day wins. During a sweep, the caption's number follows the animated angle, so it
     // counts along with the moon instead of jumping to the final day.
-    val lunarDay = day?.lunar ?: if (stage.sweeping) lunarNear(stage.angle.value) else vm.lunar
+    val lunarDay = day?.lunar ?: if (stage.sweeping) lunarNear(stage.angle.value.toDouble()) else vm.lunar
     val presence = MoonPresence(
         moon = stage.moon.value,
         halo = stage.halo.value,
@@ -174,7 +174,7 @@ private fun Hero(
     )
     BoxWithConstraints(modifier.fillMaxWidth()) {
         // The height depends on both the available width and the usable height of the scroll area.
-        val windowH = NightWindowGeometry.height(maxWidth, usable, NightWindowStyle.Hero).dp
+        val windowH = NightWindowGeometry.height(maxWidth.value, usable.value, NightWindowStyle.Hero).dp
         // The interaction source is remembered so it survives recomposition. The click has no
         // indication, so the plate shows no ripple when tapped.
         val tapTarget = remember { MutableInteractionSource() }
@@ -209,8 +209,8 @@ private fun Hero(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             NightWindow(
-                d = d,
-                lunarDay = day?.lunar ?: vm.lunar,
+                angle = d,
+                lunar = day?.lunar ?: vm.lunar,
                 eclipse = day?.eclipse ?: vm.eclipse,
                 tier = WindowTier.of(vm.observances),
                 style = NightWindowStyle.Hero,
@@ -221,7 +221,7 @@ private fun Hero(
                 },
                 presence = presence,
                 // The scrubbed day's read-out, shown only while scrubbing.
-                readOver = { day?.let { ScrubReadOut(it) } },
+                overlay = { day?.let { ScrubReadOut(it) } },
                 caption = { HeroCaption(lunarDay, day?.numeral ?: vm.numeral, "${vm.unit} · ${day?.moon ?: vm.moon}", stage.glint) },
             )
             Spacer(Modifier.height(Metric.plateGap))
@@ -309,9 +309,9 @@ private fun WeekdayLine(vm: TodayVM, modifier: Modifier = Modifier) {
     val p = Palette.current
     val meta = FbTypes.meta.span(p.ink3)
     MixedLine(
-        segments = listOf(
-            LineRun.Latin((vm.weekday + " · ").dotsHeld(), meta),
-            LineRun.Tibetan(vm.weekdayTibetan.script, FbTypes.meta.size.times(1.1f).sp, p.ink3, null),
+        runs = listOf(
+            LineRun.Latin(dotsHeld(vm.weekday + " · "), meta),
+            LineRun.Tibetan(vm.weekdayTibetan.script, FbTypes.meta.size.times(1.1f).sp, p.ink3),
             LineRun.Latin(" " + vm.weekdayTibetan.latin + " — " + vm.weekdayTibetan.planet, meta),
         ),
         style = FbTypes.meta.style(p.ink3).copy(textAlign = TextAlign.Center),

@@ -106,7 +106,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                         // the cursor lies on top of it.
                         if (query.isEmpty()) RoleText(
                             m?.get("search.placeholder") ?: "",
-                            typo = FbTypes.meta,
+                            role = FbTypes.meta,
                             color = c.ink3,
                             maxLines = 1
                         )
@@ -137,7 +137,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                     val active = f == filter
                     RoleText(
                         m?.get("subscribe.feed.$f.label") ?: "",
-                        typo = FbTypes.eyebrow,
+                        role = FbTypes.eyebrow,
                         color = if (active) c.lotus else c.ink3,
                         modifier = Modifier
                             .clickable(role = Role.Tab) { filter = f; focus.clearFocus() }
@@ -164,7 +164,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                     u.empty,
                     FbTypes.dek,
                     c.ink2,
-                    align = TextAlign.Center
+                    textAlign = TextAlign.Center
                 )
             } else LazyColumn(Modifier.fillMaxSize()) {
                 u.sections.forEachIndexed { i, s ->

@@ -64,9 +64,9 @@ fun NightWindow(
     BoxWithConstraints(modifier.fillMaxWidth().height(height)) {
         val shaft = maxWidth
         val vault = maxHeight
-        // The overlay width is the full width minus a gutter on each side.
+        // The caption width is the full width minus a gutter on each side.
         val alloc = shaft - Metric.gutter * 2f
-        val geo = NightWindowGeometry.of(shaft, vault, style, largeText)
+        val geo = NightWindowGeometry.of(shaft.value, vault.value, style, largeText)
         val density = LocalDensity.current
         val centerPx = with(density) { Offset(geo.moonCenter.x.dp.toPx(), geo.moonCenter.y.dp.toPx()) }
         // The value is clamped so the reveal clip never goes past the window's own height.
@@ -104,21 +104,21 @@ fun NightWindow(
                 },
         ) {
             NightSky(
-                jd = angle,
+                angle = angle,
                 lunar = lunar,
-                moonCenterPx = centerPx,
+                moonCenter = centerPx,
                 moonDiameter = geo.moonDiameter.dp,
-                diamond = if (eclipse?.body == "solar") presence.eclipse else 0f,
-                starAppear = presence.stars,
+                solarDim = if (eclipse?.body == "solar") presence.eclipse else 0f,
+                starReveal = presence.stars,
                 modifier = Modifier.fillMaxSize(),
             )
 
             PaintedMoon(
-                jd = angle,
+                angle = angle,
                 diameter = geo.moonDiameter.dp,
                 eclipseBody = eclipse?.body,
                 eclipseKind = eclipse?.kind,
-                eclipse = presence.eclipse,
+                eclipseProgress = presence.eclipse,
                 modifier = Modifier
                     .offset(
                         x = (geo.moonCenter.x - geo.moonDiameter / 2f).dp,
@@ -130,7 +130,7 @@ fun NightWindow(
                         // offscreen buffer.
                         compositingStrategy = androidx.compose.ui.graphics.CompositingStrategy.ModulateAlpha
                     },
-                lifecycleHalo = presence.halo,
+                haloBloom = presence.halo,
             )
 
             Box(
@@ -140,11 +140,11 @@ fun NightWindow(
                     .paddingFromBaseline(bottom = geo.captionBaseline.dp),
                 contentAlignment = Alignment.BottomCenter,
             ) {
-                overlay()
+                caption()
             }
 
             Box(Modifier.align(Alignment.TopCenter).padding(top = 14.dp)) {
-                caption()
+                overlay()
             }
         }
 
