@@ -12,7 +12,7 @@
 var FBCore = (function () {
   'use strict';
 
-  var BUILD = 'fbcore-1.0.0';
+  var BUILD = 'fbcore-1.0.1';
   var LOCALES = ['en', 'uk'];
   var TABLE_VERSION = 4;
 
@@ -110,9 +110,10 @@ var FBCore = (function () {
     var sun = frac(n * s1 + d * s2 + s0), anomaly = frac(n * a1 + d * a2 + a0);
     return mean + interp(moonStep, 28 * anomaly) / 60 - interp(sunStep, 12 * (sun - 0.25)) / 60;
   }
-  // Month number n of regular month x (months counted from the epoch) and its leap test.
+  // True month number n of regular month x (months counted from the epoch). Where it jumps by
+  // two, i.e. where the intercalation index (67x + BETA) mod 65 is 48 or 49, the month skipped
+  // over is the leap month that precedes x under the same number.
   function monthCount(x) { return Math.floor((67 * x + BETA + 17) / 65); }
-  function hasLeap(x) { var ix = (((67 * x + BETA) % 65) + 65) % 65; return ix === 48 || ix === 49; }
 
   var monthCache = {};
   // Month n: its ends[d] = civil day on which lunar day d ends (ends[0] = end of the previous
@@ -276,7 +277,7 @@ var FBCore = (function () {
       facts: { lunar: 'Lunar day', month: 'Tibetan month', year: 'Year', weekday: 'Weekday', moon: 'Moon', haircut: 'Haircut', eclipse: 'Eclipse' },
       skipped: 'Lunar day {n} is omitted', movedHere: '; its observances are kept today',
       repeated: 'Lunar day {n} is doubled; this is its second day',
-      doubledFirst: 'Lunar day {n} is doubled; this is its first day, its observances are kept tomorrow.',
+      doubledFirst: 'Lunar day {n} is doubled; this is its first day.', keptTomorrow: ' Its observances are kept tomorrow.',
       leapNotice: 'A leap month: the monthly practice days are kept, the great festivals fall in the regular month that follows.',
       a11yLunar: 'lunar day {n}',
       countToday: 'Today', countTomorrow: 'Tomorrow', countDays: ['In {n} day', 'In {n} days'],
@@ -372,7 +373,7 @@ var FBCore = (function () {
       facts: { lunar: 'Місячний день', month: 'Тибетський місяць', year: 'Рік', weekday: 'День тижня', moon: 'Місяць', haircut: 'Стрижка', eclipse: 'Затемнення' },
       skipped: 'Місячний день {n} пропущено', movedHere: '; його дні практики припадають на сьогодні',
       repeated: 'Місячний день {n} подвоєний; це його другий день',
-      doubledFirst: 'Місячний день {n} подвоєний; це його перший день, практики припадають на завтра.',
+      doubledFirst: 'Місячний день {n} подвоєний; це його перший день.', keptTomorrow: ' Його дні практики припадають на завтра.',
       leapNotice: 'Додатковий місяць: щомісячні дні практики зберігаються, великі свята припадають на звичайний місяць, що йде за ним.',
       a11yLunar: 'місячний день {n}',
       countToday: 'Сьогодні', countTomorrow: 'Завтра', countDays: ['Через {n} день', 'Через {n} дні', 'Через {n} днів'],
@@ -605,7 +606,7 @@ var FBCore = (function () {
     ];
     if (ecl) facts.push({ id: 'eclipse', label: L.facts.eclipse, parts: [{ text: ecl.text }, { text: fmt(L.peakFact, { time: ecl.time }), muted: true }] });
     var notes = [];
-    if (info.doubledFirst) notes.push(fmt(L.doubledFirst, { n: info.lunar }));
+    if (info.doubledFirst) notes.push(fmt(L.doubledFirst, { n: info.lunar }) + (dayInfo(j + 1).keys.length ? L.keptTomorrow : ''));
     if (r.skipped) notes.push(r.skipped + '.');
     if (r.repeated) notes.push(r.repeated + '.');
     if (info.month.leap) notes.push(L.leapNotice);
