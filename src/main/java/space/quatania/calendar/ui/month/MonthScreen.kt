@@ -275,7 +275,7 @@ private fun MonthList(vm: MonthVM, open: (String) -> Unit, modifier: Modifier, f
             }
         }
         // A closing rule under the last day.
-        item { PrintedRule() }
+        item(content = printedRuleItem)
     }
 }
 

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
@@ -151,7 +152,8 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
         val u = upcoming
         if (u != null) {
             // The empty state needs both zero shown and a message; with zero shown and no message
-            // an empty list is drawn instead.
+            // an empty list is drawn instead. A new query or filter starts the list at its top; the
+            // section keys would otherwise keep a later month in view.
             if (u.shown == 0 && u.empty != null) Column(
                 Modifier
                     .fillMaxSize()
@@ -166,7 +168,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                     c.ink2,
                     textAlign = TextAlign.Center
                 )
-            } else LazyColumn(Modifier.fillMaxSize()) {
+            } else LazyColumn(Modifier.fillMaxSize(), remember(u.query, u.filter) { LazyListState() }) {
                 u.sections.forEachIndexed { i, s ->
                     item(key = s.id) {
                         Column {
@@ -181,7 +183,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                         }
                     }
                 }
-                item { }
+                item(content = ComposableSingletonsUpcomingScreen.spacerItem)
             }
         }
     }

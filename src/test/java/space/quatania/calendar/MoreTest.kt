@@ -1,0 +1,131 @@
+package space.quatania.calendar
+
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import space.quatania.calendar.app.AppState
+
+/** The More tab (language, widget steps, about, colophon) and the first run's sheet, used as a user would. */
+@RunWith(RobolectricTestRunner::class)
+class MoreTest {
+    private val steps = listOf(R.string.widget_step1, R.string.widget_step2, R.string.widget_step3)
+
+    /** Compose keeps one UI dispatcher per JVM, bound to the first test's Choreographer; Robolectric makes a new one per test. */
+    @Before
+    fun freshFrames() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (o in listOf(ui, ui.frameClock)) ReflectionHelpers.setField(o, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+    }
+
+    private fun root(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { root(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Texts and descriptions of the dialog on top (language list, first-run sheet); empty when none shows. */
+    private fun dialog(): List<SemanticsNode> {
+        val d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
+        val all = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
+        walk(root(d.window!!.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        return all
+    }
+
+    private fun labels(n: SemanticsNode) = listOf(Host.text(n)) + (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    private fun tapInDialog(label: String) {
+        var n: SemanticsNode? = dialog().first { label in labels(it) }
+        while (SemanticsActions.OnClick !in n!!.config) n = n.parent
+        n.config[SemanticsActions.OnClick].action!!()
+        Host.pump(2)
+    }
+
+    private fun pick(a: android.app.Activity, row: String, language: String) { Host.tap(a, row); tapInDialog(language) }
+
+    @Test
+    fun widgetStepsAboutAndTheColophonWithTheVersion() {
+        val a = Host.launch().get()
+        Host.tap(a, "More")
+        assertTrue(Host.texts(a).containsAll(steps.map(a::getString) + listOf("Language", "English", "About", "Buddhist Calendar · 1.0 (1)")))
+    }
+
+    @Test
+    @Config(qualifiers = "uk")
+    fun theLanguageFollowsTheDevice() {
+        val a = Host.launch().get()
+        Host.tap(a, "Більше")
+        assertEquals("uk", Host.app.state.locale.value)
+        assertTrue(Host.texts(a).containsAll(listOf("Мова", "Українська", "Торкніться й утримуйте порожнє місце на головному екрані.")))
+    }
+
+    @Test
+    fun aPickedLanguageSwitchesTheWholeAppAndStaysAfterARestart() {
+        val first = Host.launch()
+        val a = first.get()
+        Host.tap(a, "More")
+        pick(a, "Language", "Українська")
+        assertTrue(Host.texts(a).containsAll(listOf("Сьогодні", "Мова", "Торкніться й утримуйте порожнє місце на головному екрані.", "Буддійський календар · 1.0 (1)")))
+        Host.tap(a, "Сьогодні")
+        val row = Host.app.state.today.value!!.upcoming.first()
+        root(a.window.decorView)!!.measureAndLayoutForTest() // Robolectric lays nothing out by itself
+        Host.tap(a, "${row.countdown}, ${row.dateShort}")
+        assertTrue("Назад" in Host.texts(a))
+        first.pause().stop().destroy()
+        val state = AppState(Host.app, Host.app.core) // a new process reads fb.locale
+        state.refresh()
+        assertTrue(Host.pump { state.messages.value?.locale == "uk" })
+        assertTrue("Сьогодні" in Host.texts(Host.launch().get()))
+    }
+
+    @Test
+    fun aLocaleSwitchShowsTheCachedCopyFirst() {
+        val a = Host.launch().get()
+        Host.tap(a, "More")
+        pick(a, "Language", "Українська")
+        pick(a, "Мова", "English")
+        // The copy kept from the Ukrainian visit, marked to tell it from the core's answer.
+        val cached = File(Host.app.filesDir, "fbcore/messages-uk.json")
+        cached.writeText(cached.readText().replace("\"Більше\"", "\"Більше (cached)\""))
+        val seen = ArrayList<String?>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { Host.app.state.messages.collect { seen += it?.get("phone.tab.more") } }
+        pick(a, "Language", "Українська")
+        watch.cancel()
+        assertEquals(listOf("More", "Більше (cached)", "Більше"), seen)
+    }
+
+    @Test
+    fun theFirstRunSheetOffersRemindersThenTheWidgetOnce() {
+        val first = Host.launch()
+        assertTrue(dialog().any { "Reminders" in labels(it) })
+        tapInDialog("Not now")
+        assertTrue(dialog().flatMap(::labels).containsAll(steps.map(first.get()::getString)))
+        tapInDialog("Done")
+        assertTrue(dialog().isEmpty())
+        first.pause().stop().destroy()
+        Host.launch()
+        assertTrue(dialog().isEmpty())
+    }
+}
