@@ -7,6 +7,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,10 +16,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import space.quatania.calendar.app.CalendarApp
 
 /** The phone's part around the app under Robolectric: launching, waiting, reading, tapping and drawing the screen. */
@@ -39,6 +43,7 @@ object Host {
 
     /** Launches MainActivity as the launcher, a notification or a widget does, and waits for the core's Today. */
     fun launch(date: String? = null): ActivityController<MainActivity> {
+        freshFrames()
         val intent = Intent(app, MainActivity::class.java)
         date?.let { intent.putExtra(DATE, it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -47,15 +52,25 @@ object Host {
         return controller
     }
 
+    /** Compose keeps one UI dispatcher per JVM, bound to the first test's Choreographer; Robolectric makes a new one per test. */
+    private fun freshFrames() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (o in listOf(ui, ui.frameClock)) ReflectionHelpers.setField(o, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+    }
+
+    /** The semantics nodes of the screen, laid out first: Robolectric draws nothing by itself, so lazy rows would stay unplaced. */
     fun nodes(activity: Activity): List<SemanticsNode> {
         val root = composeView(activity.window.decorView) ?: return emptyList()
+        root.measureAndLayoutForTest()
         val all = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
         return all
     }
 
-    private fun composeView(view: View): ViewRootForTest? = when (view) {
+    fun composeView(view: View): ViewRootForTest? = when (view) {
         is ViewRootForTest -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeView(view.getChildAt(it)) }
         else -> null

@@ -31,31 +31,10 @@ import space.quatania.calendar.core.coreJson
 class MonthTest {
     private val head = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH)
 
-    /** Compose keeps one UI dispatcher per JVM, bound to the first test's Choreographer; Robolectric makes a new one per test. */
-    @Before
-    fun freshFrames() {
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (o in listOf(ui, ui.frameClock)) ReflectionHelpers.setField(o, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
-    }
-
-    private fun root(view: View): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { root(view.getChildAt(it)) }
-        else -> null
-    }
-
-    /** Lays the screen out (Robolectric draws nothing by itself, so lazy rows would stay unplaced), then reads it. */
-    private fun texts(a: Activity): List<String> {
-        root(a.window.decorView)!!.measureAndLayoutForTest()
-        return Host.texts(a)
-    }
-
     /** A finger put down at ([x0], [y]), moved to [x1] and lifted (in dp). */
     private fun drag(a: Activity, x0: Float, x1: Float, y: Float) {
         val dp = a.resources.displayMetrics.density
-        val view = root(a.window.decorView)!!.view
+        val view = Host.composeView(a.window.decorView)!!.view
         val t = SystemClock.uptimeMillis()
         fun send(action: Int, x: Float, at: Long) =
             MotionEvent.obtain(t, t + at, action, x * dp, y * dp, 0).also { view.dispatchTouchEvent(it); it.recycle() }
@@ -65,7 +44,7 @@ class MonthTest {
         Host.pump(2)
     }
 
-    private fun month(a: Activity): Activity { Host.tap(a, "Month"); texts(a); return a }
+    private fun month(a: Activity): Activity { Host.tap(a, "Month"); Host.texts(a); return a }
 
     private fun core(m: YearMonth): MonthVM = runBlocking {
         coreJson.decodeFromString(Host.app.core.call("month") { put("locale", "en"); put("year", m.year); put("month", m.monthValue) })
@@ -75,32 +54,32 @@ class MonthTest {
     fun chevronsSwipesAndTheTodayLinkTurnTheMonth() {
         val a = month(Host.launch().get())
         val now = YearMonth.now()
-        assertTrue(texts(a).containsAll(listOf(head.format(now), core(now).days.first { it.isToday }.dateShort)))
-        assertTrue("This month" !in texts(a)) // the link back shows only off the current month
+        assertTrue(Host.texts(a).containsAll(listOf(head.format(now), core(now).days.first { it.isToday }.dateShort)))
+        assertTrue("This month" !in Host.texts(a)) // the link back shows only off the current month
         Host.tap(a, "Next month")
-        assertTrue(head.format(now.plusMonths(1)) in texts(a))
+        assertTrue(head.format(now.plusMonths(1)) in Host.texts(a))
         Host.tap(a, "This month")
-        assertTrue(head.format(now) in texts(a))
+        assertTrue(head.format(now) in Host.texts(a))
         drag(a, 250f, 130f, 300f) // 120 dp to the left, over the list
-        assertTrue(head.format(now.plusMonths(1)) in texts(a))
+        assertTrue(head.format(now.plusMonths(1)) in Host.texts(a))
         drag(a, 70f, 190f, 300f)
         drag(a, 70f, 190f, 300f)
-        assertTrue(head.format(now.minusMonths(1)) in texts(a))
+        assertTrue(head.format(now.minusMonths(1)) in Host.texts(a))
         Host.tap(a, "Previous month")
-        assertTrue(head.format(now.minusMonths(2)) in texts(a))
+        assertTrue(head.format(now.minusMonths(2)) in Host.texts(a))
     }
 
     @Test
     fun gridModeShowsTheWeeksAndMarkedDaysAndStaysAfterARestart() {
         val first = Host.launch()
         Host.tap(month(first.get()), "Show as a grid")
-        val grid = texts(first.get())
+        val grid = Host.texts(first.get())
         assertTrue(grid.containsAll(listOf("Mon", "Sun", "Show as a list", "Practice days this month")))
         first.pause().stop().destroy()
         val a = month(Host.launch().get())
-        assertTrue("Show as a list" in texts(a))
+        assertTrue("Show as a list" in Host.texts(a))
         Host.tap(a, "Show as a list")
-        assertTrue("Show as a grid" in texts(a))
+        assertTrue("Show as a grid" in Host.texts(a))
     }
 
     @Test
@@ -116,8 +95,8 @@ class MonthTest {
         val rail = nodes.first { it.config.isClearingSemantics && it.boundsInRoot.center.y in toggle.top..toggle.bottom }.boundsInRoot
         val x = (rail.left + (rail.width - 20 * dp) / vm.days.size * (ix + 0.5f)) / dp + 10
         drag(a, rail.left / dp + 12, x, rail.center.y / dp)
-        assertTrue(texts(a).containsAll(listOf("${turn.ordinal} · ${turn.name}", vm.days[ix].dateShort)))
+        assertTrue(Host.texts(a).containsAll(listOf("${turn.ordinal} · ${turn.name}", vm.days[ix].dateShort)))
         Host.tap(a, vm.days[ix].dateShort)
-        assertTrue(texts(a).containsAll(listOf("Back", LocalDate.parse(vm.days[ix].iso).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)))))
+        assertTrue(Host.texts(a).containsAll(listOf("Back", LocalDate.parse(vm.days[ix].iso).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)))))
     }
 }

@@ -30,27 +30,12 @@ import space.quatania.calendar.app.AppState
 class MoreTest {
     private val steps = listOf(R.string.widget_step1, R.string.widget_step2, R.string.widget_step3)
 
-    /** Compose keeps one UI dispatcher per JVM, bound to the first test's Choreographer; Robolectric makes a new one per test. */
-    @Before
-    fun freshFrames() {
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (o in listOf(ui, ui.frameClock)) ReflectionHelpers.setField(o, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
-    }
-
-    private fun root(view: View): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { root(view.getChildAt(it)) }
-        else -> null
-    }
-
     /** Texts and descriptions of the dialog on top (language list, first-run sheet); empty when none shows. */
     private fun dialog(): List<SemanticsNode> {
         val d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
         val all = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-        walk(root(d.window!!.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        walk(Host.composeView(d.window!!.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
         return all
     }
 
@@ -90,7 +75,6 @@ class MoreTest {
         assertTrue(Host.texts(a).containsAll(listOf("Сьогодні", "Мова", "Торкніться й утримуйте порожнє місце на головному екрані.", "Буддійський календар · 1.0 (1)")))
         Host.tap(a, "Сьогодні")
         val row = Host.app.state.today.value!!.upcoming.first()
-        root(a.window.decorView)!!.measureAndLayoutForTest() // Robolectric lays nothing out by itself
         Host.tap(a, "${row.countdown}, ${row.dateShort}")
         assertTrue("Назад" in Host.texts(a))
         first.pause().stop().destroy()

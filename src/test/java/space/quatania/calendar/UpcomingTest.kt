@@ -27,27 +27,6 @@ import space.quatania.calendar.core.coreJson
 /** The Upcoming tab, used as a user would from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class UpcomingTest {
-    /** Compose keeps one UI dispatcher per JVM, bound to the first test's Choreographer; Robolectric makes a new one per test. */
-    @Before
-    fun freshFrames() {
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (o in listOf(ui, ui.frameClock)) ReflectionHelpers.setField(o, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
-    }
-
-    private fun root(view: View): ViewRootForTest? = when (view) {
-        is ViewRootForTest -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { root(view.getChildAt(it)) }
-        else -> null
-    }
-
-    /** Lays the screen out (Robolectric draws nothing by itself, so lazy rows would stay unplaced), then reads it. */
-    private fun texts(a: Activity): List<String> {
-        root(a.window.decorView)!!.measureAndLayoutForTest()
-        return Host.texts(a)
-    }
-
     private fun core(query: String, filter: String): UpcomingVM = runBlocking {
         coreJson.decodeFromString(Host.app.core.call("upcoming") { put("locale", "en"); put("query", query); put("filter", filter) })
     }
@@ -57,8 +36,8 @@ class UpcomingTest {
     /** The rows on screen are the first the core lists for that query and filter, under its first section. */
     private fun showsFirstOf(a: Activity, vm: UpcomingVM) {
         val any = (rows(core("", "all")) + rows(core("", "festivals"))).toSet()
-        val shown = texts(a).filter { it in any }
-        assertTrue(shown.toString(), shown.size >= 2 && vm.sections.first().title in texts(a))
+        val shown = Host.texts(a).filter { it in any }
+        assertTrue(shown.toString(), shown.size >= 2 && vm.sections.first().title in Host.texts(a))
         assertEquals(rows(vm).take(shown.size), shown)
     }
 
@@ -80,12 +59,12 @@ class UpcomingTest {
         type(a, "dakini")
         showsFirstOf(a, core("dakini", "all"))
         type(a, "zzzq")
-        assertTrue(core("zzzq", "all").empty!! in texts(a))
-        assertTrue(texts(a).none { it in rows(core("", "all")) })
+        assertTrue(core("zzzq", "all").empty!! in Host.texts(a))
+        assertTrue(Host.texts(a).none { it in rows(core("", "all")) })
         type(a, "")
         val next = core("", "all").sections.first().days.first()
-        assertTrue(rows(core("", "all")).first() in texts(a))
+        assertTrue(rows(core("", "all")).first() in Host.texts(a))
         Host.tap(a, rows(core("", "all")).first())
-        assertTrue(texts(a).containsAll(listOf("Back", LocalDate.parse(next.iso).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)))))
+        assertTrue(Host.texts(a).containsAll(listOf("Back", LocalDate.parse(next.iso).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)))))
     }
 }
