@@ -51,7 +51,7 @@ class MoonScrub {
 
     /** The row under the scrub, or null when the sphere is at rest. */
     val day: DayRowVM?
-        get() = if (active) path?.row(position.value.roundToInt()) else null
+        get() = if (active || position.value != 0f) path?.row(position.value.roundToInt()) else null
 
     /** Phase-angle radians past today at the current position. */
     val angleOffset: Double
@@ -98,17 +98,18 @@ class MoonScrub {
     /** True while the next tap should be swallowed rather than read as a selection. */
     fun suppressesTap(): Boolean = active || System.currentTimeMillis() - endedAt < 400
 
-    /** Steps to the next reachable day, for rolling without the finger, then eases home. */
+    /**
+     * Steps to the next reachable day, for rolling without the finger, and rests there until a
+     * step back to today or a drag. A rest off today is no drag, so a tap on the plate still opens.
+     */
     suspend fun step(by: Int, haptics: Haptics) {
         val path = path ?: return
         // Unlike begin, this needs no prior scrub and plays no opening tick.
-        active = true
         val target = (position.value.roundToInt() + by).toFloat()
         val clamped = path.clamp(target.toDouble()).toFloat()
         position.animateTo(clamped)
         lastIndex = clamped.roundToInt()
         path.row(lastIndex)?.let { haptics.play(ring(it)) }
-        end(still = false)
     }
 
     private fun ring(row: DayRowVM): Haptic = when {
