@@ -29,7 +29,7 @@ class DayTest {
             vm.observances.flatMap { listOfNotNull(it.title, it.note, it.detail) } + vm.facts.map { it.label })
             .forEach { assertTrue(it, it in texts) }
 
-        Host.tap(laidOut(activity), vm.next.label)
+        Host.tap(activity, vm.next.label)
         assertTrue(Host.pump(10) { day(vm.next.iso).heading in shown(activity) })
         drag(activity, 100f, 300f, listOf(activity.window.decorView.width * 0.4f))
         assertTrue(Host.pump(10) { vm.heading in shown(activity) })
@@ -39,7 +39,7 @@ class DayTest {
         assertEquals(listOf("solar", "total"), listOf(solar.eclipse?.body, solar.eclipse?.kind))
         assertTrue(Host.pump(10) { "◍ ${solar.eclipse!!.text}" in shown(activity) })
 
-        Host.tap(laidOut(activity), "Back")
+        Host.tap(activity, "Back")
         val today = Host.app.state.today.value!!
         assertTrue(Host.pump(10) { today.upcomingTitle in shown(activity) })
     }

@@ -21,11 +21,11 @@ class ShellTest {
         val m = Host.app.state.messages.value!!
         val today = Host.app.state.today.value!!
         for ((tab, key) in listOf("phone.tab.month" to "nav.previous", "view.upcoming.label" to "search.placeholder", "phone.tab.more" to "app.language")) {
-            Host.tap(laidOut(activity), m.get(tab))
+            Host.tap(activity, m.get(tab))
             assertTrue(key, m.get(key) in shown(activity))
         }
-        Host.tap(laidOut(activity), m.get("view.upcoming.label"))
-        Host.tap(laidOut(activity), today.upcoming.first().dateShort)
+        Host.tap(activity, m.get("view.upcoming.label"))
+        Host.tap(activity, today.upcoming.first().dateShort)
         assertTrue("Back" in shown(activity))
         val back = { activity.onBackPressedDispatcher.onBackPressed(); Host.pump(1); shown(activity) }
         back().let { assertTrue(m.get("search.placeholder") in it && "Back" !in it) }

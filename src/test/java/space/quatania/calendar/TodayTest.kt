@@ -46,7 +46,7 @@ class TodayTest {
             vm.observances.map { it.title } + listOfNotNull(vm.haircut?.text, vm.eclipse?.text, vm.skipped) +
             vm.upcomingTitle + vm.upcoming.flatMap { listOf(it.observances.first().title, it.dateShort) }
         want.forEach { s -> assertTrue(s, texts.any { it.contains(s) }) }
-        Host.tap(laidOut(activity), vm.date)
+        Host.tap(activity, vm.date)
         assertTrue(shown(activity).containsAll(listOf("Back", vm.date)))
         assertFalse(vm.upcomingTitle in shown(activity))
     }
@@ -90,7 +90,7 @@ class TodayTest {
         }
     }
 
-    private fun plate(activity: Activity) = Host.nodes(laidOut(activity)).first { SemanticsActions.CustomActions in it.config }
+    private fun plate(activity: Activity) = Host.nodes(activity).first { SemanticsActions.CustomActions in it.config }
 
     private fun readOut(activity: Activity): String? {
         Host.pump(1)
@@ -103,13 +103,8 @@ class TodayTest {
     }
 }
 
-/**
- * The screen's texts, with the held (no-break) spaces around dots read as plain ones. Robolectric
- * never draws, and Compose lays out on draw, so the screen is laid out first as a frame would.
- */
-internal fun shown(activity: Activity) = Host.texts(laidOut(activity)).map { it.replace('\u00A0', ' ') }
-
-internal fun laidOut(activity: Activity) = activity.also { composeView(it.window.decorView)!!.measureAndLayoutForTest() }
+/** The screen's texts, with the held (no-break) spaces around dots read as plain ones. */
+internal fun shown(activity: Activity) = Host.texts(activity).map { it.replace('\u00A0', ' ') }
 
 /**
  * Closes the app as the system does. Robolectric empties the looper between tests, and a frame
@@ -133,7 +128,7 @@ internal fun core(fn: String, args: JsonObjectBuilder.() -> Unit): String {
  * by each of [moves] horizontally in small steps, [during] run after each move with its index.
  */
 internal fun drag(activity: Activity, x: Float, y: Float, moves: List<Float>, hold: Boolean = false, during: (Int) -> Unit = {}) {
-    val view = composeView(activity.window.decorView)!!.view
+    val view = Host.composeView(activity.window.decorView)!!.view
     val down = SystemClock.uptimeMillis()
     fun send(action: Int, at: Float) {
         val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at, y, 0)
@@ -151,8 +146,3 @@ internal fun drag(activity: Activity, x: Float, y: Float, moves: List<Float>, ho
     send(MotionEvent.ACTION_UP, at)
 }
 
-private fun composeView(view: View): ViewRootForTest? = when (view) {
-    is ViewRootForTest -> view
-    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeView(view.getChildAt(it)) }
-    else -> null
-}
