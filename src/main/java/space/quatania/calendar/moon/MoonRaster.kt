@@ -110,7 +110,7 @@ object MoonRaster {
 
     data class Rgb(val r: Double, val g: Double, val b: Double)
 
-    /** [angle] is the phase angle (0 = full); [librationX]/[librationY] in radians; [eclipse] null = none;
+    /** [angle] is the phase angle (0 = new, π = full); [librationX]/[librationY] in radians; [eclipse] null = none;
      *  [progress] is the eclipse amount in 0..1. */
     data class Scene(
         val angle: Double,
