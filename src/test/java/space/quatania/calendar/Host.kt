@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import space.quatania.calendar.app.CalendarApp
 
@@ -44,6 +45,9 @@ object Host {
     /** Launches MainActivity as the launcher, a notification or a widget does, and waits for the core's Today. */
     fun launch(date: String? = null): ActivityController<MainActivity> {
         freshFrames()
+        // Frames wait for the clock, as on a phone; Robolectric's default vsync answers at once, and
+        // a popup that asks for the next frame in each frame (a dropdown menu) then never idles.
+        ShadowChoreographer.setPaused(true)
         val intent = Intent(app, MainActivity::class.java)
         date?.let { intent.putExtra(DATE, it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

@@ -31,11 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import space.quatania.calendar.core.NotifySettings
 import space.quatania.calendar.core.Reminder
 import space.quatania.calendar.core.ReminderPlanVM
 import space.quatania.calendar.core.coreJson
-import space.quatania.calendar.reminders.Reminders
 
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
@@ -49,13 +47,13 @@ class RemindersTest {
      *  notification, its tap opens that day in the open activity; off cancels every alarm. */
     @Test
     fun moreTabFilesPostsOpensAndCancels() {
-        // The feed was chosen earlier (Compose's dropdown menu never settles under Robolectric).
-        Reminders.saveSettings(app, NotifySettings(filter = "tsog"))
         val controller = Host.launch()
         val activity = controller.get()
         val m = app.state.messages.value!!
         Host.tap(activity, m.get("phone.tab.more"))
         tapAnywhere(m.get("notify.enable"))
+        tapAnywhere(m.get("subscribe.feed.all.label"))
+        tapAnywhere(m.get("subscribe.feed.tsog.label"))
         tapAnywhere(m.get("notify.enable") + ": ")
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(7, 30) }
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
