@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import space.quatania.calendar.app.AppState
+import space.quatania.calendar.core.CoreService
 
 /** The More tab (language, widget steps, about, colophon) and the first run's sheet, used as a user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,19 +86,24 @@ class MoreTest {
     }
 
     @Test
-    fun aLocaleSwitchShowsTheCachedCopyFirst() {
+    fun theCachedCopyShowsUntilTheCoreAnswers() {
         val a = Host.launch().get()
         Host.tap(a, "More")
+        val loads = Host.app.state.generation.value
         pick(a, "Language", "Українська")
-        pick(a, "Мова", "English")
+        assertTrue(Host.pump { Host.app.state.generation.value > loads })
+        Host.pump(2)
         // The copy kept from the Ukrainian visit, marked to tell it from the core's answer.
         val cached = File(Host.app.filesDir, "fbcore/messages-uk.json")
         cached.writeText(cached.readText().replace("\"Більше\"", "\"Більше (cached)\""))
+        // A new process: its core starts in the background while the stored choice loads.
+        val state = AppState(Host.app, CoreService(Host.app))
         val seen = ArrayList<String?>()
-        val watch = CoroutineScope(Dispatchers.Unconfined).launch { Host.app.state.messages.collect { seen += it?.get("phone.tab.more") } }
-        pick(a, "Language", "Українська")
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { state.messages.collect { seen += it?.get("phone.tab.more") } }
+        state.refresh()
+        assertTrue(Host.pump { state.messages.value?.get("phone.tab.more") == "Більше" })
         watch.cancel()
-        assertEquals(listOf("More", "Більше (cached)", "Більше"), seen)
+        assertEquals(listOf(null, "Більше (cached)", "Більше"), seen)
     }
 
     @Test
