@@ -30,18 +30,18 @@ class DayTest {
             .forEach { assertTrue(it, it in texts) }
 
         Host.tap(activity, vm.next.label)
-        assertTrue(Host.pump(10) { day(vm.next.iso).heading in shown(activity) })
+        assertTrue(Host.pump { day(vm.next.iso).heading in shown(activity) })
         drag(activity, 100f, 300f, listOf(activity.window.decorView.width * 0.4f))
-        assertTrue(Host.pump(10) { vm.heading in shown(activity) })
+        assertTrue(Host.pump { vm.heading in shown(activity) })
 
         app.newIntent(Intent(activity, MainActivity::class.java).putExtra(Host.DATE, "2026-08-12"))
         val solar = day("2026-08-12")
         assertEquals(listOf("solar", "total"), listOf(solar.eclipse?.body, solar.eclipse?.kind))
-        assertTrue(Host.pump(10) { "◍ ${solar.eclipse!!.text}" in shown(activity) })
+        assertTrue(Host.pump { "◍ ${solar.eclipse!!.text}" in shown(activity) })
 
         Host.tap(activity, "Back")
         val today = Host.app.state.today.value!!
-        assertTrue(Host.pump(10) { today.upcomingTitle in shown(activity) })
+        assertTrue(Host.pump { today.upcomingTitle in shown(activity) })
     }
 
     private fun day(iso: String): DayVM = coreJson.decodeFromString(DayVM.serializer(),

@@ -57,7 +57,6 @@ class RemindersTest {
         tapAnywhere(m.get("notify.enable") + ": ")
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(7, 30) }
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.pump(3)
 
         val plan = runBlocking {
             coreJson.decodeFromString<ReminderPlanVM>(app.state.core.call("reminders") {
@@ -67,21 +66,22 @@ class RemindersTest {
             })
         }.reminders.filter { it.at() > System.currentTimeMillis() }
         assertTrue(plan.isNotEmpty())
+        Host.pump { plan.map { it.at() } == alarms.scheduledAlarms.map { it.triggerAtTime }.sorted() }
         assertEquals(plan.map { it.at() }, alarms.scheduledAlarms.map { it.triggerAtTime }.sorted())
 
         alarms.peekNextScheduledAlarm()!!.operation!!.send()
-        Host.pump(2)
+        Host.pump { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(plan[0].title, posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(plan[0].body, posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         controller.newIntent(shadowOf(posted.contentIntent).savedIntent)
-        Host.pump(3)
         val shown = LocalDate.parse(plan[0].date).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH))
-        assertTrue(Host.texts(activity).toString(), shown in Host.texts(activity))
+        assertTrue(Host.texts(activity).toString(), Host.pump { shown in Host.texts(activity) })
 
         Host.tap(activity, m.get("phone.tab.more"))
         tapAnywhere(m.get("notify.enable"))
+        Host.pump { alarms.scheduledAlarms.isEmpty() }
         assertEquals(emptyList<Any>(), alarms.scheduledAlarms)
     }
 
@@ -90,6 +90,7 @@ class RemindersTest {
     fun onboardingTurnOnAndRefileAfterRestart() {
         Host.launch()
         tapAnywhere(app.state.messages.value!!.get("phone.onboard.turnOn"))
+        Host.pump { alarms.scheduledAlarms.isNotEmpty() }
         val filed = alarms.scheduledAlarms.map { it.triggerAtTime }.sorted()
         assertTrue(filed.isNotEmpty())
 

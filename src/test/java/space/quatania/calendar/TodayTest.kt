@@ -84,7 +84,7 @@ class TodayTest {
             assertTrue(Host.pump { Host.app.state.today.value?.zone == zone })
             val vm = Host.app.state.today.value!!
             assertEquals(CoreService.deviceIsoDate(), vm.iso)
-            assertTrue(Host.pump(5) { vm.date in shown(activity) })
+            assertTrue(Host.pump { vm.date in shown(activity) })
         } finally {
             TimeZone.setDefault(before)
         }

@@ -44,7 +44,7 @@ class WidgetsTest {
     private fun launch() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         Host.launch()
-        assertTrue(Host.pump(20) { WidgetTable.load(Host.app)?.locale == Host.app.state.locale.value })
+        assertTrue(Host.pump { WidgetTable.load(Host.app)?.locale == Host.app.state.locale.value })
     }
 
     private fun today(): WidgetDay =
@@ -106,7 +106,7 @@ class WidgetsTest {
             assertEquals(today().date, intent.getStringExtra(Host.DATE))
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intents.last()).setup().get()
-        assertTrue(Host.pump(20) { Host.app.getString(R.string.back) in Host.texts(activity) })
+        assertTrue(Host.pump { Host.app.getString(R.string.back) in Host.texts(activity) })
     }
 
     // ---------------------------------------------------------------- the table's rules
