@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.LocaleList
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import java.util.Locale
+import java.util.TimeZone
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -64,9 +67,11 @@ object Host {
         ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
     }
 
-    /** The semantics nodes of the screen, laid out first: Robolectric draws nothing by itself, so lazy rows would stay unplaced. */
-    fun nodes(activity: Activity): List<SemanticsNode> {
-        val root = composeView(activity.window.decorView) ?: return emptyList()
+    fun nodes(activity: Activity): List<SemanticsNode> = nodes(activity.window.decorView)
+
+    /** The semantics nodes of a window, laid out first: Robolectric draws nothing by itself, so lazy rows would stay unplaced. */
+    fun nodes(window: View): List<SemanticsNode> {
+        val root = composeView(window) ?: return emptyList()
         root.measureAndLayoutForTest()
         val all = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
@@ -90,14 +95,26 @@ object Host {
     }.filter { it.isNotBlank() }
 
     /** Taps the first element showing [label] (text or description), through its click action. */
-    fun tap(activity: Activity, label: String) {
-        val node = nodes(activity).first { n ->
-            text(n).contains(label) || n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(label) } == true
-        }
+    fun tap(activity: Activity, label: String) = click(nodes(activity).first { n ->
+        text(n).contains(label) || n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(label) } == true
+    })
+
+    /** Taps [node] through its own click action or its nearest clickable parent's. */
+    fun click(node: SemanticsNode) {
         var clickable: SemanticsNode? = node
         while (clickable != null && SemanticsActions.OnClick !in clickable.config) clickable = clickable.parent
-        checkNotNull(clickable) { "nothing to tap at $label" }.config[SemanticsActions.OnClick].action!!.invoke()
+        checkNotNull(clickable) { "nothing to tap at ${text(node)}" }.config[SemanticsActions.OnClick].action!!.invoke()
         pump(2)
+    }
+
+    /** Sets the device's time zone and language from the start's -Dzone and -Dlocale, where given. */
+    fun deviceFromProperties() {
+        System.getProperty("zone")?.takeIf { it.isNotBlank() }?.let { TimeZone.setDefault(TimeZone.getTimeZone(it)) }
+        System.getProperty("locale")?.takeIf { it.isNotBlank() }?.let {
+            Locale.setDefault(Locale.forLanguageTag(it))
+            LocaleList.setDefault(LocaleList.forLanguageTags(it))
+            RuntimeEnvironment.setQualifiers("+" + Locale.forLanguageTag(it).language)
+        }
     }
 
     fun screenshot(activity: Activity, file: File) {

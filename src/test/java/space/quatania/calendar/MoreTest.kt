@@ -1,28 +1,19 @@
 package space.quatania.calendar
 
-import android.view.Choreographer
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 import space.quatania.calendar.app.AppState
 import space.quatania.calendar.core.CoreService
 
@@ -34,20 +25,12 @@ class MoreTest {
     /** Texts and descriptions of the dialog on top (language list, first-run sheet); empty when none shows. */
     private fun dialog(): List<SemanticsNode> {
         val d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
-        val all = ArrayList<SemanticsNode>()
-        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-        walk(Host.composeView(d.window!!.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-        return all
+        return Host.nodes(d.window!!.decorView)
     }
 
     private fun labels(n: SemanticsNode) = listOf(Host.text(n)) + (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
 
-    private fun tapInDialog(label: String) {
-        var n: SemanticsNode? = dialog().first { label in labels(it) }
-        while (SemanticsActions.OnClick !in n!!.config) n = n.parent
-        n.config[SemanticsActions.OnClick].action!!()
-        Host.pump(2)
-    }
+    private fun tapInDialog(label: String) = Host.click(dialog().first { label in labels(it) })
 
     private fun pick(a: android.app.Activity, row: String, language: String) { Host.tap(a, row); tapInDialog(language) }
 

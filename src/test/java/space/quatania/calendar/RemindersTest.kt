@@ -7,12 +7,8 @@ import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.LocalDate
@@ -104,16 +100,9 @@ class RemindersTest {
         LocalDateTime.of(year, month, day, hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     /** Taps the first clickable element, in any window (dialogs, menus), whose text or description starts with [label]. */
-    private fun tapAnywhere(label: String) {
-        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val target = WindowManagerGlobal.getInstance().windowViews.mapNotNull(::root)
-            .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    private fun tapAnywhere(label: String) = Host.click(
+        WindowManagerGlobal.getInstance().windowViews.flatMap(Host::nodes)
             .filter { n -> Host.text(n).startsWith(label) ||
                 n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.startsWith(label) } == true }
-            .firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
-        checkNotNull(target) { "nothing to tap at $label" }.config[SemanticsActions.OnClick].action!!.invoke()
-        Host.pump(2)
-    }
+            .first { n -> generateSequence(n) { it.parent }.any { SemanticsActions.OnClick in it.config } })
 }

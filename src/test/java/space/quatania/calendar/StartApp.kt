@@ -1,13 +1,9 @@
 package space.quatania.calendar
 
-import android.os.LocaleList
 import java.io.File
-import java.util.Locale
-import java.util.TimeZone
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -22,12 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        System.getProperty("zone")?.takeIf { it.isNotBlank() }?.let { TimeZone.setDefault(TimeZone.getTimeZone(it)) }
-        System.getProperty("locale")?.takeIf { it.isNotBlank() }?.let {
-            Locale.setDefault(Locale.forLanguageTag(it))
-            LocaleList.setDefault(LocaleList.forLanguageTags(it))
-            RuntimeEnvironment.setQualifiers("+" + Locale.forLanguageTag(it).language)
-        }
+        Host.deviceFromProperties()
         val activity = Host.launch(System.getProperty("day")?.takeIf { it.isNotBlank() }).get()
         Host.pump(3)
         Host.app.state.failure.value?.let { println("failure: $it") }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
-import android.os.LocaleList
 import android.util.SizeF
 import android.util.Xml
 import android.view.View
@@ -20,12 +19,9 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
-import java.util.Locale
-import java.util.TimeZone
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.xmlpull.v1.XmlPullParser
@@ -44,12 +40,7 @@ import space.quatania.calendar.widget.WidgetTable
 class StartWidgets {
     @Test
     fun start() {
-        System.getProperty("zone")?.takeIf { it.isNotBlank() }?.let { TimeZone.setDefault(TimeZone.getTimeZone(it)) }
-        System.getProperty("locale")?.takeIf { it.isNotBlank() }?.let {
-            Locale.setDefault(Locale.forLanguageTag(it))
-            LocaleList.setDefault(LocaleList.forLanguageTags(it))
-            RuntimeEnvironment.setQualifiers("+" + Locale.forLanguageTag(it).language)
-        }
+        Host.deviceFromProperties()
         Launcher.withWorkManager {
             Host.launch()
             Host.pump { WidgetTable.load(Host.app) != null }
