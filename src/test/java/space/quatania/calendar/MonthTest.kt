@@ -3,6 +3,7 @@ package space.quatania.calendar
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.LocalDate
@@ -81,14 +82,23 @@ class MonthTest {
         val ix = (1 until vm.days.size).first { vm.days[it].tibetanMonth != vm.days[it - 1].tibetanMonth }
         val turn = vm.tibetanMonths.first { it.number == vm.days[ix].tibetanMonth }
         // The rail is the strip left of the mode toggle; its days sit in equal cells inside 10 dp ends.
-        val nodes = Host.nodes(a)
         val dp = a.resources.displayMetrics.density
-        val toggle = nodes.first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Show as a grid") }.boundsInRoot
-        val rail = nodes.first { it.config.isClearingSemantics && it.boundsInRoot.center.y in toggle.top..toggle.bottom }.boundsInRoot
-        val x = (rail.left + (rail.width - 20 * dp) / vm.days.size * (ix + 0.5f)) / dp + 10
-        drag(a, rail.left / dp + 12, x, rail.center.y / dp)
+        fun scrubTo(i: Int) {
+            val nodes = Host.nodes(a)
+            val toggle = nodes.first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Show as a grid") }.boundsInRoot
+            val rail = nodes.first { it.config.isClearingSemantics && it.boundsInRoot.center.y in toggle.top..toggle.bottom }.boundsInRoot
+            drag(a, rail.left / dp + 12, (rail.left + (rail.width - 20 * dp) / vm.days.size * (i + 0.5f)) / dp + 10, rail.center.y / dp)
+        }
+        scrubTo(ix)
         assertTrue(Host.texts(a).containsAll(listOf("${turn.ordinal} · ${turn.name}", vm.days[ix].dateShort)))
-        Host.tap(a, vm.days[ix].dateShort)
-        assertTrue(Host.texts(a).containsAll(listOf("Back", LocalDate.parse(vm.days[ix].iso).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)))))
+        // A narrower window in the same month: the rail maps the finger to its new, narrower cells.
+        val content = a.findViewById<ViewGroup>(android.R.id.content)!!
+        content.setPadding(0, 0, content.width / 3, 0)
+        Host.pump(1)
+        scrubTo(vm.days.lastIndex)
+        val end = vm.days.last()
+        assertTrue(end.dateShort in Host.texts(a))
+        Host.tap(a, end.dateShort)
+        assertTrue(Host.texts(a).containsAll(listOf("Back", LocalDate.parse(end.iso).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH)))))
     }
 }

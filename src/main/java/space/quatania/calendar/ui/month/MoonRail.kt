@@ -82,9 +82,9 @@ fun MoonRail(
                 .fillMaxSize()
                 .clip(RoundedCornerShape(50))
                 .background(p.paperShade)
-                .pointerInput(month.id) {
-                    // Both gesture handlers restart when month.id changes, so they always index
-                    // the current days list.
+                .pointerInput(month.id, cellPx) {
+                    // Both gesture handlers restart when month.id or the cell width changes, so they
+                    // always index the current days list at the current width.
                     detectTapGestures(onTap = { offset ->
                         days.getOrNull(indexAt(insetPx, cellPx, days, offset.x))?.let {
                             haptics.play(hapticFor(it))
@@ -92,7 +92,7 @@ fun MoonRail(
                         }
                     })
                 }
-                .pointerInput(month.id) {
+                .pointerInput(month.id, cellPx) {
                     detectDragGestures(
                         onDragStart = { at ->
                             val i = indexAt(insetPx, cellPx, days, at.x)
