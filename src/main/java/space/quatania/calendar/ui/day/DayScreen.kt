@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.put
 import kotlin.math.PI
@@ -91,11 +92,12 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
     val locale by state.locale.collectAsStateWithLifecycle()
     val generation by state.generation.collectAsStateWithLifecycle()
     var vm by remember { mutableStateOf<DayVM?>(null) }
-    var failure by remember { mutableStateOf<String?>(null) }
+    var failure by remember { mutableStateOf<Throwable?>(null) }
     LaunchedEffect(iso, locale, generation) {
         // With no locale yet nothing is loaded; the effect runs again when the locale arrives.
         val l = locale ?: return@LaunchedEffect
-        // A failed load shows its message instead of crashing the screen.
+        // A failed load shows its message instead of crashing the screen; a load cancelled by a
+        // newer date, locale or generation is no failure.
         runCatching {
             // vm is assigned only after a successful decode, so a failed load keeps the day
             // already shown; the failure text appears only when no day has loaded yet.
@@ -107,7 +109,7 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
                 }
             )
             failure = null
-        }.onFailure { failure = it.message }
+        }.onFailure { if (it is CancellationException) throw it; failure = it }
     }
     val p = Palette.current
     val scope = rememberCoroutineScope()
@@ -129,7 +131,7 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
         }
         if (v == null) {
             if (failure != null) {
-                RoleText(failure ?: "", FbTypes.metaSmall, p.ink3,
+                RoleText(failure?.message ?: "", FbTypes.metaSmall, p.ink3,
                     Modifier
                         .fillMaxWidth()
                         .padding(40.dp),
@@ -145,9 +147,10 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
         val navigateAfter = remember { mutableStateOf(0f) }
         val pageWidth = remember { mutableStateOf(1f) }
 
-        // Runs once for each newly shown day. navigateAfter set to zero means the page was not
-        // turned by a drag, so it appears in place.
-        LaunchedEffect(v.iso) {
+        // Runs once for each newly shown day, and after each failed load, which brings a page
+        // turned by a drag back in. navigateAfter set to zero means the page was not turned by a
+        // drag, so it appears in place.
+        LaunchedEffect(v.iso, failure) {
             // With reduced motion there is no slide in, and any pending offset is dropped.
             if (navigateAfter.value == 0f || still) {
                 dragOffset.snapTo(0f)
