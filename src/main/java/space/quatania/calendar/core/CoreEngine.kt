@@ -67,24 +67,29 @@ class CoreEngine(context: Context) {
         if (sb.isFeatureSupported(JavaScriptSandbox.JS_FEATURE_CONSOLE_MESSAGING)) {
             fresh.setConsoleCallback { msg -> Log.println(Log.INFO, TAG, "js: " + msg.message) }
         }
-        isolate = fresh
-        val apiVersion = timed(timings, "evaluate bundle") {
-            fresh.evaluateJavaScriptAsync(
-                "$js\n;typeof FBCore === 'object' ? String(FBCore.apiVersion) : 'missing'"
-            ).await()
-        }
-        if (apiVersion != API_VERSION.toString()) {
-            // Cleared before closing, so later call and evaluate throw NotStarted instead of
-            // reaching a rejected bundle.
-            isolate = null; fresh.close()
-            throw CoreException.Incompatible(apiVersion)
-        }
+        val result = try {
+            val apiVersion = timed(timings, "evaluate bundle") {
+                fresh.evaluateJavaScriptAsync(
+                    "$js\n;typeof FBCore === 'object' ? String(FBCore.apiVersion) : 'missing'"
+                ).await()
+            }
+            if (apiVersion != API_VERSION.toString()) {
+                // Cleared before closing, so later call and evaluate throw NotStarted instead of
+                // reaching a rejected bundle.
+                isolate = null; fresh.close()
+                throw CoreException.Incompatible(apiVersion)
+            }
 
-        val result = timed(timings, "init") {
-            invoke(fresh, "init", """{"zone":${quote(zone)}}""")
+            timed(timings, "init") {
+                invoke(fresh, "init", """{"zone":${quote(zone)}}""")
+            }
+        } catch (e: Exception) {
+            // A bundle or init that fails closes the half-started isolate, which was never published.
+            fresh.close(); throw e
         }
-        // Published only after init succeeds; a failed start keeps the previous timings, and a
-        // retry replaces the first attempt's.
+        // The isolate and timings are published only after init succeeds, so a failed start leaves
+        // no callable isolate and keeps the previous timings; a retry replaces the first attempt's.
+        isolate = fresh
         lastStartTimings = timings
         return result
     }
