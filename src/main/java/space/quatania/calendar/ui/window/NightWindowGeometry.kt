@@ -11,7 +11,7 @@ data class NightWindowGeometry(
     val moonDiameter: Float,
     /** Moon centre, in window px. */
     val moonCenter: Offset,
-    /** Where the caption row's text baseline sits, in window px. */
+    /** How far the caption row's text baseline sits above the window's bottom edge. */
     val captionBaseline: Float,
 ) {
     /**
