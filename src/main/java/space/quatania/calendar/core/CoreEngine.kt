@@ -74,9 +74,7 @@ class CoreEngine(context: Context) {
                 ).await()
             }
             if (apiVersion != API_VERSION.toString()) {
-                // Cleared before closing, so later call and evaluate throw NotStarted instead of
-                // reaching a rejected bundle.
-                isolate = null; fresh.close()
+                // Closed by the catch below, as any other failed start is.
                 throw CoreException.Incompatible(apiVersion)
             }
 
