@@ -1,6 +1,7 @@
 package space.quatania.calendar.app
 
 import android.app.Application
+import android.content.Context
 import space.quatania.calendar.core.CoreService
 
 /**
@@ -15,3 +16,7 @@ class CalendarApp : Application() {
      */
     val state: AppState by lazy { AppState(this, core) }
 }
+
+/** The application object, reached from any context. */
+val Context.calendarApp: CalendarApp
+    get() = applicationContext as CalendarApp

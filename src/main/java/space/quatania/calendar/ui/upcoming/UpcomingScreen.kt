@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
@@ -52,6 +53,11 @@ import space.quatania.calendar.ui.design.RoleText
 import space.quatania.calendar.ui.design.RunningHead
 import space.quatania.calendar.ui.design.SectionHead
 import space.quatania.calendar.ui.shell.TopBar
+
+/** A 28 dp spacer used as a list item. */
+private val spacerItem: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(28.dp))
+}
 
 /** Ближайшие дни + локальный фильтрованный поиск. */
 @Composable
@@ -183,7 +189,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                         }
                     }
                 }
-                item(content = ComposableSingletonsUpcomingScreen.spacerItem)
+                item(content = spacerItem)
             }
         }
     }
