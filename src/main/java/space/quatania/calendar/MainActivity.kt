@@ -8,6 +8,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import space.quatania.calendar.app.calendarApp
+import space.quatania.calendar.reminders.Reminders
 import space.quatania.calendar.ui.design.FbTheme
 import space.quatania.calendar.ui.more.AppLocale
 import space.quatania.calendar.ui.shell.Shell
@@ -44,7 +45,7 @@ class MainActivity : ComponentActivity() {
 
     private fun takeDay(intent: Intent?) {
         // A missing extra leaves any earlier pending day in place rather than clearing it.
-        intent?.getStringExtra("space.quatania.calendar.DATE")?.let { calendarApp.state.pendingDay.value = it }
+        intent?.getStringExtra(Reminders.EXTRA_DATE)?.let { calendarApp.state.pendingDay.value = it }
     }
 
     override fun onStart() {

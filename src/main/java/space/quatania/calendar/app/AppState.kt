@@ -1,7 +1,6 @@
 package space.quatania.calendar.app
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.LocaleList
 import android.util.Log
 import java.util.TimeZone
@@ -163,7 +162,7 @@ class AppState(
                 // about 30 s.
                 val shown = _today.value ?: continue
                 if (shown.iso != CoreService.deviceIsoDate() ||
-                    shown.zone != java.util.TimeZone.getDefault().id
+                    shown.zone != TimeZone.getDefault().id
                 ) refresh()
             }
         }

@@ -14,6 +14,6 @@ sealed class CoreException(message: String) : Exception(message) {
 
     /** fbcore.js reports an apiVersion other than the one expected. */
     class Incompatible(found: String) : CoreException(
-        "fbcore.js apiVersion $found, Kotlin expects 3",
+        "fbcore.js apiVersion $found, Kotlin expects ${CoreEngine.API_VERSION}",
     )
 }

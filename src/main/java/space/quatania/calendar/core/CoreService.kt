@@ -96,7 +96,7 @@ class CoreService(context: Context) {
             // Result holds renameTo's boolean, so a failed rename is success(false), not a
             // failure.
             tmp.renameTo(File(cacheDir, name))
-        }.onFailure { Log.w("FBCore", "cache write failed: $name", it) }
+        }.onFailure { Log.w(CoreEngine.TAG, "cache write failed: $name", it) }
     }
 
     companion object {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires locale, bcp47 and strings; draft, plurals and fallback may be omitted.
  */
 @Serializable
-public data class MessagesVM(
+data class MessagesVM(
     val locale: String,
     val bcp47: String,
     val draft: Boolean = false,
@@ -15,5 +15,5 @@ public data class MessagesVM(
     val fallback: List<String> = emptyList()
 ) {
     // Falls back to the key itself when no translation exists
-    public fun get(key: String): String = strings[key] ?: key
+    fun get(key: String): String = strings[key] ?: key
 }

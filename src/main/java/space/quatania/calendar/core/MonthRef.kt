@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Lightweight reference to a month of a given year.
  */
 @Serializable
-public data class MonthRef(val year: Int, val month: Int)
+data class MonthRef(val year: Int, val month: Int)

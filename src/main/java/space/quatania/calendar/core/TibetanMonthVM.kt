@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Number, name and ordinal of a Tibetan month. */
 @Serializable
-public data class TibetanMonthVM(
+data class TibetanMonthVM(
     val number: Int,
     val name: String,
     val ordinal: String,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Today's date as an ISO string, together with its time zone. */
 @Serializable
-public data class TodayIsoVM(
+data class TodayIsoVM(
     val today: String,
     val zone: String,
 )

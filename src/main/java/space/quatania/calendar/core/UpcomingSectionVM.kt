@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A titled section of upcoming day rows. */
 @Serializable
-public data class UpcomingSectionVM(
+data class UpcomingSectionVM(
     val id: String,
     val title: String,
     val days: List<DayRowVM>,

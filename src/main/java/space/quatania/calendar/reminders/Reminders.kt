@@ -41,7 +41,7 @@ object Reminders {
     private const val KEY_SETTINGS = "fb.notify"
     private const val PREFS = "fb"
     private const val TAG = "FBReminders"
-    private const val EXTRA_ID = "space.quatania.calendar.REMINDER"
+    private const val EXTRA_REMINDER = "space.quatania.calendar.REMINDER"
     const val EXTRA_DATE = "space.quatania.calendar.DATE"
     const val CHANNEL = "practice-days"
     /**
@@ -143,7 +143,7 @@ object Reminders {
         val intent = Intent(context, ReminderReceiver::class.java)
             // the id makes every alarm a distinct intent to PendingIntent
             .setAction("space.quatania.calendar.REMIND.$id")
-        if (reminder != null) intent.putExtra(EXTRA_ID, coreJson.encodeToString(reminder))
+        if (reminder != null) intent.putExtra(EXTRA_REMINDER, coreJson.encodeToString(reminder))
         // Hash codes can collide, but the action already holds the id, so two ids still give
         // distinct intents. FLAG_UPDATE_CURRENT replaces the extras of an alarm refiled under the
         // same id.
@@ -154,7 +154,7 @@ object Reminders {
 
     /** Post the notification, if the reminder survives one last look. */
     internal fun post(context: Context, intent: Intent) {
-        val reminder = intent.getStringExtra(EXTRA_ID)
+        val reminder = intent.getStringExtra(EXTRA_REMINDER)
             ?.let { runCatching { coreJson.decodeFromString<Reminder>(it) }.getOrNull() }
             ?: return
         // The permission is checked again at fire time because it may be revoked after the alarm
