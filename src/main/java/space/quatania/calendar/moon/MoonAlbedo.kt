@@ -119,7 +119,7 @@ class MoonAlbedo private constructor(base: Level) {
             // and mapped into a narrow luminance band.
             val rng = SplitMix64(seed = 0x6D6F6F6E)
             val coarse = FloatArray(256 * 128) { rng.nextUnit().toFloat() }
-            val within = FloatArray(1024 * 512)
+            val fine = FloatArray(1024 * 512)
             for (y in 0 until 512) for (x in 0 until 1024) {
                 val fx = x * 256f / 1024f
                 val fy = y * 127f / 512f
@@ -133,9 +133,9 @@ class MoonAlbedo private constructor(base: Level) {
                 val bottom = coarse[iy2 shl 8 or ix] * (1 - tx) + coarse[iy2 shl 8 or ix2] * tx
                 val v = top * (1 - ty) + bottom * ty
                 // v in [0,1] maps to about 0.708 to 0.875.
-                within[y shl 10 or x] = (0.93f + 0.04f * v - 0.76f) / (1.00f - 0.76f)
+                fine[y shl 10 or x] = (0.93f + 0.04f * v - MoonRaster.ALBEDO_FLOOR) / (1.00f - MoonRaster.ALBEDO_FLOOR)
             }
-            MoonAlbedo(Level(1024, 512, within))
+            MoonAlbedo(Level(1024, 512, fine))
         }
     }
 }

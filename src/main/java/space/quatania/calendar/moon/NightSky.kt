@@ -41,19 +41,19 @@ fun NightSky(
     val mesh = remember { SkyMesh() }
     // The clearance is 0.65 of the diameter, which is 1.3 times the Moon's radius, so a ring just
     // outside the disc stays starless too.
-    val moonPx = with(LocalDensity.current) { moonDiameter.toPx() } * 0.65f
+    val clearance = with(LocalDensity.current) { moonDiameter.toPx() } * 0.65f
     // daylight dims the night by up to 15%
     val dim = 1f - 0.15f * solarDim.coerceIn(0f, 1f)
     Canvas(modifier) {
         // mesh pivot follows the Moon's y as a fraction of the height
-        val moonFx = if (size.height > 0f) moonCenter.y / size.height else 0.45f
+        val moonFy = if (size.height > 0f) moonCenter.y / size.height else 0.45f
         drawImage(
-            image = mesh.image(k, moonFx, dark, dim),
+            image = mesh.image(k, moonFy, dark, dim),
             dstSize = IntSize(ceil(size.width).toInt(), ceil(size.height).toInt()),
             filterQuality = FilterQuality.Low,
         )
         if (k < 0.5) { // stars only while less than half of the Moon is lit
-            drawStars(stars, k, moonCenter, moonPx, starReveal, dim)
+            drawStars(stars, k, moonCenter, clearance, starReveal, dim)
         }
     }
 }
@@ -88,7 +88,7 @@ private fun DrawScope.drawStars(
     // For example, k = 0 gives all 28 stars, k = 0.25 gives round(15.75) = 16, and k near 0.5
     // gives 7.
     val count = min((28.0 * unlit * unlit).roundToInt(), stars.size)
-    val color = MoonColors.rgb(0xF3ECE0).let {
+    val color = MoonColors.rgb(MoonColors.CONCH).let {
         Color((it.r * dim).toFloat(), (it.g * dim).toFloat(), (it.b * dim).toFloat())
     }
     // The latest delay (0.6) plus the 1.5 fade is 2.1, so at reveal = 1 every star is fully in.

@@ -37,7 +37,7 @@ private val rasterCache = LruCache<RasterKey, Raster>(4)
 
 /**
  * The moon that is PAINTED: a bitmap of the albedo map rendered by [MoonRaster.render] for the
- * given position angle, libration and eclipse, drawn centred in a [diameter]-sized slot over a
+ * given phase angle, libration and eclipse, drawn centred in a [diameter]-sized slot over a
  * soft halo.
  *
  * Paints run on the default dispatcher and are cached per [RasterKey]; until the wanted raster is
@@ -60,7 +60,7 @@ fun PaintedMoon(
   val eclipse = MoonRaster.eclipse(eclipseBody, eclipseKind)
 
   // Bake at the actual drawn pixel size (`diameter × density`), widened by the eclipse box factor.
-  val maxPx = with(LocalDensity.current) { diameter.roundToPx() }
+  val diameterPx = with(LocalDensity.current) { diameter.roundToPx() }
   val box = MoonRaster.boxFactor(eclipse)
   val key =
     RasterKey(
@@ -69,7 +69,7 @@ fun PaintedMoon(
       librationY = libration.y,
       eclipse = eclipse,
       progress = eclipseProgress,
-      pixels = rasterPixels(maxPx, box),
+      pixels = rasterPixels(diameterPx, box),
       dark = dark
     )
 
@@ -193,10 +193,8 @@ private fun DrawScope.drawRaster(art: Raster) {
 private fun DrawScope.drawHalo(brightness: Double) {
   // A near-zero halo is skipped rather than drawn as an invisible gradient.
   if (brightness <= 0.001) return
-  val minDim = size.minDimension
-  val diameter = minDim / 2f
-  val reach = diameter * 1.9f
-  val center = this.center
+  val rim = size.minDimension / 2f
+  val reach = rim * MoonRaster.HALO_REACH.toFloat()
   val stops =
     Array(STOP_COUNT) { step ->
       if (step == 0) {
@@ -206,8 +204,8 @@ private fun DrawScope.drawHalo(brightness: Double) {
         val i = step - 1
         // With 14 stops, i runs 0..12 and radius steps evenly from the rim to the reach, while s
         // steps from 1.0 to 1.9 in twelfths.
-        val radius = (reach - diameter) * i / (STOP_COUNT - 2) + diameter
-        val s = 1.0 + (1.9 - 1.0) * i / (STOP_COUNT - 2)
+        val radius = (reach - rim) * i / (STOP_COUNT - 2) + rim
+        val s = 1.0 + (MoonRaster.HALO_REACH - 1.0) * i / (STOP_COUNT - 2)
         radius / reach to conch(MoonRaster.haloAlpha(s, brightness))
       }
     }
@@ -222,7 +220,7 @@ private fun DrawScope.drawHalo(brightness: Double) {
 
 /** The halo's warm white at the given alpha. */
 private fun conch(alpha: Double): Color =
-  MoonColors.color(0xF3ECE0, alpha.toFloat().coerceIn(0f, 1f))
+  MoonColors.color(MoonColors.CONCH, alpha.toFloat().coerceIn(0f, 1f))
 
 /** Gradient stops of the halo: one at the centre, then evenly spaced from the rim to its reach. */
 private const val STOP_COUNT = 14

@@ -8,7 +8,7 @@ internal class SplitMix64(seed: Long) {
         state += -0x61c8864680b583ebL
         var z = state
         // Long multiplication wraps modulo 2^64, and the mixing depends on that wraparound.
-        z = (z xor (z ushr 30)) * -4658895280553007687L
+        z = (z xor (z ushr 30)) * -0x40a7b892e31b1a47L
         z = (z xor (z ushr 27)) * -0x6b2fb644ecceee15L
         return z xor (z ushr 31)
     }

@@ -45,10 +45,10 @@ data class FbType(
     fun style(color: Color = Color.Unspecified): TextStyle {
         // The user's font scale; the text renderer multiplies sp sizes by it, so shrinking the
         // size here offsets that growth.
-        val factor = LocalDensity.current.fontScale
+        val fontScale = LocalDensity.current.fontScale
         // Above the cap, size is divided back so it renders at size × maxScale. For example, a cap
         // of 1.35 at font scale 2.0 gives 0.675, so 16sp becomes 10.8sp, which renders as 21.6sp.
-        val scaleFactor = maxScale?.let { max -> if (factor > max) max / factor else 1f } ?: 1f
+        val scaleFactor = maxScale?.let { max -> if (fontScale > max) max / fontScale else 1f } ?: 1f
         val scaledSize = size * scaleFactor
         return TextStyle(
             color = color,
@@ -59,7 +59,7 @@ data class FbType(
             fontFeatureSettings = if (tabular) "tnum" else null,
             // Tracking halves at large font scales.
             letterSpacing = if (tracking == 0f) TextUnit.Unspecified
-            else (if (factor >= LARGE_SCALE) tracking / 2f else tracking).em,
+            else (if (fontScale >= LARGE_SCALE) tracking / 2f else tracking).em,
             // Line height follows the capped size.
             lineHeight = leading?.let { (size * scaleFactor * it).sp } ?: TextUnit.Unspecified,
             lineHeightStyle = leading?.let {

@@ -8,10 +8,10 @@ object FbTypes {
     /**
      * Chrome roles cap growth. For example, the masthead's 16sp renders at most about 17.9sp.
      */
-    val masthead = sans(SansCut.Regular, 16f, tracking = 0.18f, caps = true, maxScale = 1.117647f)
-    val runningHead = sans(SansCut.Regular, 15f, tracking = 0.10f, caps = true, maxScale = 1.3529412f)
-    val runningSub = serif(SerifCut.CaptionItalic, 12f, maxScale = 1.3529412f)
-    val tabLabel = sans(SansCut.Semibold, 11f, tracking = 0.06f, maxScale = 1.3529412f)
+    val masthead = sans(SansCut.Regular, 16f, tracking = 0.18f, caps = true, maxScale = TypeCap.X_LARGE)
+    val runningHead = sans(SansCut.Regular, 15f, tracking = 0.10f, caps = true, maxScale = TypeCap.XXX_LARGE)
+    val runningSub = serif(SerifCut.CaptionItalic, 12f, maxScale = TypeCap.XXX_LARGE)
+    val tabLabel = sans(SansCut.Semibold, 11f, tracking = 0.06f, maxScale = TypeCap.XXX_LARGE)
     /**
      * The colophon has no cap and grows with any font scale.
      */
@@ -28,12 +28,12 @@ object FbTypes {
     /**
      * The large numerals share the highest cap. At that cap, 64sp renders at most about 124sp.
      */
-    val heroNumeral = serif(SerifCut.DisplayLight, 64f, tracking = -0.02f, tabular = true, maxScale = 1.9411764f)
-    val dayNumeral = serif(SerifCut.DisplayLight, 44f, tracking = -0.02f, tabular = true, maxScale = 1.9411764f)
+    val heroNumeral = serif(SerifCut.DisplayLight, 64f, tracking = -0.02f, tabular = true, maxScale = TypeCap.AX2)
+    val dayNumeral = serif(SerifCut.DisplayLight, 44f, tracking = -0.02f, tabular = true, maxScale = TypeCap.AX2)
     val rowNumeral = serif(SerifCut.SubheadRegular, 22f, tabular = true)
     val rowNumeralMarked = serif(SerifCut.SubheadSemibold, 22f, tabular = true)
     val rowTitle = serif(SerifCut.SubheadRegular, 20f)
-    val nameSmall = serif(SerifCut.SmTextSemibold, 15f, maxScale = 1.3529412f)
+    val nameSmall = serif(SerifCut.SmTextSemibold, 15f, maxScale = TypeCap.XXX_LARGE)
 
     /**
      * Reading roles set leading, which also centres each line within its height.
@@ -46,10 +46,10 @@ object FbTypes {
     /**
      * The month-grid roles share one cap, so their cells grow in step.
      */
-    val windowCaption = sans(SansCut.Regular, 16f, maxScale = 1.9411764f)
-    val gridNumeral = serif(SerifCut.SmTextRegular, 17f, tabular = true, maxScale = 1.9411764f)
-    val gridNumeralStrong = serif(SerifCut.SmTextSemibold, 17f, tabular = true, maxScale = 1.9411764f)
-    val monthStart = serif(SerifCut.CaptionItalic, 11f, maxScale = 1.9411764f)
+    val windowCaption = sans(SansCut.Regular, 16f, maxScale = TypeCap.AX2)
+    val gridNumeral = serif(SerifCut.SmTextRegular, 17f, tabular = true, maxScale = TypeCap.AX2)
+    val gridNumeralStrong = serif(SerifCut.SmTextSemibold, 17f, tabular = true, maxScale = TypeCap.AX2)
+    val monthStart = serif(SerifCut.CaptionItalic, 11f, maxScale = TypeCap.AX2)
     val stepNumeral = serif(SerifCut.SubheadSemibold, 22f, tabular = true)
 
     /**
@@ -63,8 +63,8 @@ object FbTypes {
     val metaStrong = sans(SansCut.Semibold, 14f, leading = 1.3f)
     val label = sans(SansCut.Regular, 18f)
     val button = sans(SansCut.Semibold, 15f, tracking = 0.10f, caps = true)
-    val weekdayHead = sans(SansCut.Semibold, 11f, tracking = 0.10f, caps = true, maxScale = 1.9411764f)
-    val gridLunar = serif(SerifCut.CaptionRegular, 11f, tabular = true, maxScale = 1.9411764f)
+    val weekdayHead = sans(SansCut.Semibold, 11f, tracking = 0.10f, caps = true, maxScale = TypeCap.AX2)
+    val gridLunar = serif(SerifCut.CaptionRegular, 11f, tabular = true, maxScale = TypeCap.AX2)
 
     /**
      * Serif roles are never caps.

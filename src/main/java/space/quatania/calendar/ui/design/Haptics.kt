@@ -1,5 +1,6 @@
 package space.quatania.calendar.ui.design
 
+import android.os.Build
 import android.view.HapticFeedbackConstants
 import android.view.View
 
@@ -14,13 +15,13 @@ class Haptics(private val view: View) {
                 Haptic.Tick -> HapticFeedbackConstants.CLOCK_TICK
                 // CONFIRM and GESTURE_END require API 30. Older devices fall back to KEYBOARD_TAP
                 // and CONTEXT_CLICK.
-                Haptic.Bell -> if (android.os.Build.VERSION.SDK_INT >= 30) {
+                Haptic.Bell -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     HapticFeedbackConstants.CONFIRM
                 } else {
                     HapticFeedbackConstants.KEYBOARD_TAP
                 }
                 Haptic.GreatBell -> HapticFeedbackConstants.LONG_PRESS
-                Haptic.Settle -> if (android.os.Build.VERSION.SDK_INT >= 30) {
+                Haptic.Settle -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     HapticFeedbackConstants.GESTURE_END
                 } else {
                     HapticFeedbackConstants.CONTEXT_CLICK

@@ -13,16 +13,15 @@ import space.quatania.calendar.moon.MoonMath
 
 /**
  * The printed phase glyph at [angle]: a shaded disc, its lit part and a rim. With a [color], the
- * lit part and rim are drawn in that one ink and the disc is left out. A day with an eclipse body
- * ("lunar" or "solar") gets a copper rim. Callers name that body [eclipse] or [body].
+ * lit part and rim are drawn in that one ink and the disc is left out. A day with an eclipse [body]
+ * ("lunar" or "solar") gets a copper rim.
  */
 @Composable
 fun MoonGlyph(
     angle: Double,
     size: Dp,
     color: Color? = null,
-    eclipse: String? = null,
-    body: String? = eclipse,
+    body: String? = null,
 ) {
     val p = Palette.current
     Canvas(Modifier.size(size)) {

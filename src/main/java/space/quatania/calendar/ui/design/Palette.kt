@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import space.quatania.calendar.moon.MoonColors
 
 /** Colors of the current composition. */
 object Palette {
@@ -66,11 +67,11 @@ internal fun fbColors(dark: Boolean, high: Boolean): FbColors {
         glyphRim = tone(dark, high, 0x111111, 0x8E8E8E, 0x000000, 0xBDBDBD),
         windowRim = if (dark) rgb(PaletteHex.CONCH, if (high) 0.55f else 0.30f) else rgb(PaletteHex.CONCH, 0f),
         nightLotus = tone(dark, high, PaletteHex.NIGHT_LOTUS, PaletteHex.NIGHT_LOTUS, 0xF7A6C5, 0xF7A6C5),
-        copper = tone(dark, high, 0xB4553A, 0xE08566),
+        copper = tone(dark, high, MoonColors.COPPER_LIGHT, MoonColors.COPPER_DARK),
         conch = rgb(PaletteHex.CONCH),
-        lapisText = rgb(0x9AA6C8),
-        earthshine = rgb(0x5C6B8C),
-        goldOnLapis = rgb(0xD8B46A),
+        lapisText = rgb(MoonColors.LAPIS_TEXT),
+        earthshine = rgb(MoonColors.EARTHSHINE),
+        goldOnLapis = rgb(MoonColors.GOLD_ON_LAPIS),
         lapisTop = rgb(lapis.first),
         lapisMid = rgb(lapis.second),
         lapisLow = rgb(lapis.third),

@@ -11,9 +11,9 @@ object PaletteHex {
     const val NIGHT_LOTUS = 0xE48AAD
     const val CONCH = 0xF3ECE0
 
-    /** Lapis in light: (lapis, pressed, tint). */
+    /** Lapis in light: (top, mid, low). */
     val lapisLight = Triple(0x0E1530, 0x16203F, 0x1E2A52)
 
-    /** Lapis in dark: (lapis, pressed, tint). */
+    /** Lapis in dark: (top, mid, low). */
     val lapisDark = Triple(0x0A0F24, 0x111934, 0x172146)
 }

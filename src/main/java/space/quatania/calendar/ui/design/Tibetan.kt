@@ -114,15 +114,15 @@ fun TibetanText(
             } else {
                 // For example, size 20 at density 2 gives 40px above and 12px below, so the box is
                 // 52px tall.
-                val aboveSp = 1.0f * size
+                val aboveSp = size
                 val belowSp = 0.30f * size
-                val aboveDp = aboveSp.sp.roundToPx()
-                val belowDp = belowSp.sp.roundToPx()
-                // Moves the glyphs up so their baseline lands aboveDp from the top. The clamp
+                val abovePx = aboveSp.sp.roundToPx()
+                val belowPx = belowSp.sp.roundToPx()
+                // Moves the glyphs up so their baseline lands abovePx from the top. The clamp
                 // means they are never pushed down.
-                val inkOffset = (baseline - aboveDp).coerceAtLeast(0)
-                layout(placeable.width, aboveDp + belowDp,
-                    mapOf(FirstBaseline to aboveDp, LastBaseline to aboveDp)) {
+                val inkOffset = (baseline - abovePx).coerceAtLeast(0)
+                layout(placeable.width, abovePx + belowPx,
+                    mapOf(FirstBaseline to abovePx, LastBaseline to abovePx)) {
                     placeable.place(0, -inkOffset)
                 }
             }

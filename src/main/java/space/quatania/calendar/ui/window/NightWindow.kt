@@ -24,7 +24,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.AlignmentLine
@@ -62,11 +64,11 @@ fun NightWindow(
     val largeText = fontScale >= 1.6f
 
     BoxWithConstraints(modifier.fillMaxWidth().height(height)) {
-        val shaft = maxWidth
-        val vault = maxHeight
+        val windowWidth = maxWidth
+        val windowHeight = maxHeight
         // The caption width is the full width minus a gutter on each side.
-        val alloc = shaft - Metric.gutter * 2f
-        val geo = NightWindowGeometry.of(shaft.value, vault.value, style, largeText)
+        val captionWidth = windowWidth - Metric.gutter * 2f
+        val geo = NightWindowGeometry.of(windowWidth.value, windowHeight.value, style, largeText)
         val density = LocalDensity.current
         val centerPx = with(density) { Offset(geo.moonCenter.x.dp.toPx(), geo.moonCenter.y.dp.toPx()) }
         // The value is clamped so the reveal clip never goes past the window's own height.
@@ -82,7 +84,7 @@ fun NightWindow(
                         drawContent()
                     } else {
                         val c = drawContext
-                        val canvasStart = c.size
+                        val savedSize = c.size
                         // The finally block makes sure the partial clip is undone even if drawing
                         // the content throws.
                         c.canvas.save()
@@ -91,14 +93,14 @@ fun NightWindow(
                             // shows the top 200px.
                             c.transform.clipRect(
                                 0f, 0f, size.width, size.height * u,
-                                androidx.compose.ui.graphics.ClipOp.Intersect,
+                                ClipOp.Intersect,
                             )
                             drawContent()
                         } finally {
                             c.canvas.restore()
                             // The draw size is saved with the canvas state and put back
                             // afterwards, so drawing after this block sees the original size.
-                            c.size = canvasStart
+                            c.size = savedSize
                         }
                     }
                 },
@@ -125,10 +127,10 @@ fun NightWindow(
                         y = (geo.moonCenter.y - geo.moonDiameter / 2f).dp,
                     )
                     .graphicsLayer {
-                        this.alpha = presence.moon
+                        alpha = presence.moon
                         // ModulateAlpha applies the fade per draw call instead of through an
                         // offscreen buffer.
-                        compositingStrategy = androidx.compose.ui.graphics.CompositingStrategy.ModulateAlpha
+                        compositingStrategy = CompositingStrategy.ModulateAlpha
                     },
                 haloBloom = presence.halo,
             )
@@ -136,7 +138,7 @@ fun NightWindow(
             Box(
                 Modifier
                     .align(Alignment.BottomCenter)
-                    .widthIn(max = alloc)
+                    .widthIn(max = captionWidth)
                     .paddingFromBaseline(bottom = geo.captionBaseline.dp),
                 contentAlignment = Alignment.BottomCenter,
             ) {
@@ -187,7 +189,7 @@ fun ArchFrame(tier: WindowTier, modifier: Modifier = Modifier, brocade: Float = 
             // stroke inside the clip.
             val band = 6f * density
             val c = drawContext
-            val canvasStart = c.size
+            val savedSize = c.size
             c.canvas.save()
             try {
                 // The lotus ring grows downward with the brocade fraction.
@@ -195,7 +197,7 @@ fun ArchFrame(tier: WindowTier, modifier: Modifier = Modifier, brocade: Float = 
                     -band, -band,
                     size.width + band,
                     size.height * brocade + band,
-                    androidx.compose.ui.graphics.ClipOp.Intersect,
+                    ClipOp.Intersect,
                 )
                 drawPath(
                     ArchShape.archPath(size, inset = -3f * density),
@@ -204,7 +206,7 @@ fun ArchFrame(tier: WindowTier, modifier: Modifier = Modifier, brocade: Float = 
                 )
             } finally {
                 c.canvas.restore()
-                c.size = canvasStart
+                c.size = savedSize
             }
         }
     }
@@ -269,7 +271,7 @@ fun GoldNumeral(
             .graphicsLayer {
                 // Offscreen compositing makes the SrcAtop sweep below blend only with the glyph
                 // pixels already drawn in this layer, not with whatever lies behind the numeral.
-                compositingStrategy = androidx.compose.ui.graphics.CompositingStrategy.Offscreen
+                compositingStrategy = CompositingStrategy.Offscreen
             }
             .drawWithContent {
                 drawContent()
