@@ -29,7 +29,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import java.util.Locale
-import kotlin.ranges.coerceIn
 import space.quatania.calendar.core.DayRowVM
 import space.quatania.calendar.core.EclipseVM
 import space.quatania.calendar.core.HaircutVM
@@ -152,7 +151,7 @@ private fun LunarColumn(vm: DayRowVM) {
             // The moon's phase above the numeral; marked days print the numeral in lotus.
             MoonGlyph(
                 MoonMath.angle(vm.lunar), Metric.rowGlyph,
-                eclipse = vm.eclipse?.body,
+                body = vm.eclipse?.body,
             )
             // A marked day's numeral takes the marked type role and lotus ink; other days use the
             // plain role in ink3.

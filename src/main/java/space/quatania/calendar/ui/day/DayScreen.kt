@@ -51,7 +51,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.put
-import kotlin.math.PI
 import kotlin.math.abs
 import space.quatania.calendar.R
 import space.quatania.calendar.app.AppState
@@ -117,7 +116,7 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
     val still = reduceMotion()
     // Whichever day loaded last is shown even when its date differs from iso, so the previous page
     // stays up while the new date loads instead of going blank.
-    val v = vm?.takeIf { it.iso == iso } ?: vm
+    val v = vm
     Column(Modifier.fillMaxSize()) {
         // Back glyph at the start, running head centred.
         TopBar {
@@ -141,24 +140,24 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
             return@Column
         }
         // Horizontal drag offset of the page; after a turn the new day
-        // slides in from the offset stored in navigateAfter.
+        // slides in from the offset stored in enterFrom.
         val dragOffset = remember { Animatable(0f) }
         // Zero means no turn is pending.
-        val navigateAfter = remember { mutableStateOf(0f) }
+        val enterFrom = remember { mutableStateOf(0f) }
         val pageWidth = remember { mutableStateOf(1f) }
 
         // Runs once for each newly shown day, and after each failed load, which brings a page
-        // turned by a drag back in. navigateAfter set to zero means the page was not turned by a
+        // turned by a drag back in. enterFrom set to zero means the page was not turned by a
         // drag, so it appears in place.
         LaunchedEffect(v.iso, failure) {
             // With reduced motion there is no slide in, and any pending offset is dropped.
-            if (navigateAfter.value == 0f || still) {
+            if (enterFrom.value == 0f || still) {
                 dragOffset.snapTo(0f)
-                navigateAfter.value = 0f
+                enterFrom.value = 0f
             } else {
-                dragOffset.snapTo(navigateAfter.value)
+                dragOffset.snapTo(enterFrom.value)
                 dragOffset.animateTo(0f, tween(280))
-                navigateAfter.value = 0f
+                enterFrom.value = 0f
             }
         }
 
@@ -188,7 +187,7 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
                                     // Its sign is the opposite of the exit direction: with a 400
                                     // px page, a drag to the left leaves toward -400 and the next
                                     // day enters from +400.
-                                    navigateAfter.value =
+                                    enterFrom.value =
                                         if (offset < 0f) pageWidth.value else -pageWidth.value
                                     // With reduced motion the page does not slide out, and the new
                                     // day still replaces it.
@@ -223,9 +222,9 @@ fun DayScreen(state: AppState, iso: String, step: (String) -> Unit, back: () -> 
                 .padding(horizontal = Metric.gutter)
                 .padding(top = 8.dp, bottom = 28.dp)
         ) {
-            // The moon turns with the drag, up to PI / 15 (12°) over a full page width, in the
+            // The moon turns with the drag, up to one tithi (12°) over a full page width, in the
             // opposite direction to the drag.
-            DayWindow(v, -(dragOffset.value / pageWidth.value) * (PI / 15.0))
+            DayWindow(v, -(dragOffset.value / pageWidth.value) * MoonMath.TITHI)
             Heading(v)
             v.eclipse?.let { EclipseNotice(it, Modifier.padding(top = Metric.blockGap)) }
             if (v.observances.isNotEmpty()) Articles(v.observances, Modifier.padding(top = Metric.blockGap))

@@ -172,10 +172,10 @@ fun MoonRail(
             val bubble = 48.dp
             // Keeps the bubble within the rail's width, so it does not slide off the edge over the
             // first or last day.
-            val cx = (pad + cell * i + cell / 2 - bubble / 2).coerceIn(0.dp, maxWidth - bubble)
+            val bubbleX = (pad + cell * i + cell / 2 - bubble / 2).coerceIn(0.dp, maxWidth - bubble)
             // The negative y offset places the bubble above the rail, with its lower edge at the
             // rail's top.
-            Column(Modifier.offset(x = cx, y = -bubble - 6.dp)
+            Column(Modifier.offset(x = bubbleX, y = -bubble - 6.dp)
                 .size(width = bubble, height = 6.dp + bubble)
                 .shadow(4.dp, CircleShape)
                 .clip(CircleShape)

@@ -108,7 +108,6 @@ fun MoreScreen(state: AppState) {
     // Nothing is drawn until the messages have loaded; the whole tab stays empty while they are
     // null.
     val m = state.messages.collectAsStateWithLifecycle().value ?: return
-    val p = Palette.current
 
     Column(Modifier.fillMaxSize()) {
         TopBar {
@@ -145,9 +144,9 @@ private fun LanguageRow(state: AppState, m: MessagesVM) {
     val localesState = state.locales.collectAsStateWithLifecycle()
     var open by remember { mutableStateOf(false) }
     // The row is skipped entirely until the locale list has loaded.
-    val localesNullable = localesState.value ?: return
+    val locales = localesState.value ?: return
     // Null when the current code is not in the list, in which case the row shows an empty value.
-    val current = localesNullable.locales.firstOrNull { it.code == localesNullable.current }
+    val current = locales.locales.firstOrNull { it.code == locales.current }
 
     Row(
         Modifier
@@ -175,8 +174,8 @@ private fun LanguageRow(state: AppState, m: MessagesVM) {
                     p.ink1,
                     modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
                 )
-                localesNullable.locales.forEach { loc ->
-                    val selected = loc.code == localesNullable.current
+                locales.locales.forEach { loc ->
+                    val selected = loc.code == locales.current
                     RoleText(
                         loc.native,
                         FbTypes.label,
@@ -220,7 +219,7 @@ private fun RemindersRows(state: AppState, m: MessagesVM) {
         if (!v) { state.setNotify(notify.copy(enabled = false)); return }
         // From API 33 notifications need a runtime grant, so the switch stays off until the
         // launcher's callback answers.
-        if (Build.VERSION.SDK_INT >= 33 && !Reminders.permitted(ctx)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Reminders.permitted(ctx)) {
             ask.launch(Manifest.permission.POST_NOTIFICATIONS); return
         }
         // Below API 33 there is no prompt to show; if notifications are blocked, only the denial
@@ -438,7 +437,7 @@ private fun Colophon(state: AppState) {
     val info = remember { ctx.packageManager.getPackageInfo(ctx.packageName, 0) }
     val version = remember {
         // From API 28 the long code is read, since the int versionCode getter is deprecated there.
-        val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toString()
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toString()
         else @Suppress("DEPRECATION") info.versionCode.toString()
         val name = info.versionName
         // A name of "12" with code "12" shows as "12"; a name of "1.4" with code "14" shows as

@@ -73,7 +73,7 @@ object Onboarding {
     }
 
     /**
-     * Shared with nothing else here; "fb" is the private file both reads and writes use.
+     * The app's private "fb" file, which both reads and writes here use.
      */
     private fun prefs(context: Context): SharedPreferences = context.getSharedPreferences("fb", Context.MODE_PRIVATE)
 }
@@ -182,9 +182,9 @@ fun OnboardingSheet(state: AppState, words: MessagesVM, close: () -> Unit) {
 /** A full-width printed button. Lotus-filled when [filled], otherwise outlined in ink. */
 @Composable
 fun PrintedButton(text: String, filled: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-	val press = if (filled) Modifier.background(Palette.current.lotus) else Modifier.background(Color.Transparent)
+	val fill = if (filled) Modifier.background(Palette.current.lotus) else Modifier.background(Color.Transparent)
 	// The unfilled border colour must come from the token, so add it after (composable call).
-	val styled = if (filled) press else press.border(1.dp, Palette.current.ink1)
+	val styled = if (filled) fill else fill.border(1.dp, Palette.current.ink1)
 	// Padding comes last so the clickable area and the background include it.
 	Box(
 		modifier

@@ -99,8 +99,8 @@ fun Shell(state: AppState) {
             onboarding = true
         }
     }
-    val m0 = messages
-    if (m0 != null && onboarding) OnboardingSheet(state, m0) { onboarding = false }
+    val m = messages
+    if (m != null && onboarding) OnboardingSheet(state, m) { onboarding = false }
 
     // Appends to the current tab's stack. Back then returns through each opened day in order.
     val onOpen: (String) -> Unit = { iso -> stacks[tab] = stack + iso }

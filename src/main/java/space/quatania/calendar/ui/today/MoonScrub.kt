@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import space.quatania.calendar.core.DayRowVM
+import space.quatania.calendar.moon.MoonMath
 import space.quatania.calendar.ui.design.FbTypes
 import space.quatania.calendar.ui.design.Haptic
 import space.quatania.calendar.ui.design.Haptics
@@ -190,7 +191,7 @@ fun ScrubReadOut(day: DayRowVM, modifier: Modifier = Modifier) {
  */
 internal fun lunarNear(angle: Double): Int {
     // The divisor is 2π / 30, one 12° tithi in radians.
-    val turn = angle / 0.20943951023931953
+    val turn = angle / MoonMath.TITHI
     // Kotlin's % keeps the dividend's sign, so negative angles leave 0 down to -29 here.
     val taken = turn.roundToInt() % 30
     // Maps 0 and negatives into 1–30: angle 0 gives 30, -0.21 rad rounds to -1 and gives 29, and
@@ -200,4 +201,4 @@ internal fun lunarNear(angle: Double): Int {
 
 /** Number of tithis (12° arcs) between two angles in radians. */
 internal fun tithis(from: Double, to: Double): Double =
-    abs(to - from) / 0.20943951023931953
+    abs(to - from) / MoonMath.TITHI

@@ -65,7 +65,7 @@ import space.quatania.calendar.ui.window.NightWindowGeometry
 import space.quatania.calendar.ui.window.NightWindowStyle
 import space.quatania.calendar.ui.window.WindowTier
 
-/// The day screen: the night window above, the printed day below, then the upcoming days.
+/** The Today screen: the night window above, the printed day below, then the upcoming days. */
 @Composable
 fun TodayScreen(state: AppState, openDay: (String) -> Unit) {
     val today by state.today.collectAsStateWithLifecycle()
@@ -129,9 +129,8 @@ private fun Hero(
     val locale by state.locale.collectAsStateWithLifecycle()
     val generation by state.generation.collectAsStateWithLifecycle()
     val messages by state.messages.collectAsStateWithLifecycle()
-    val isoKey = vm.iso
     // Hand the day to the stage: a first showing is a launch, a later one a midnight turn.
-    LaunchedEffect(isoKey) {
+    LaunchedEffect(vm.iso) {
         // The stage is remembered without keys, so it outlives day changes. That is why a recorded
         // shown day can tell a midnight turn from the first showing.
         val arrival = if (stage.shownIso == null) TodayStage.Arrival.Launch else TodayStage.Arrival.Midnight
@@ -160,7 +159,7 @@ private fun Hero(
     // The stage's animated angle is used only once the stage has presented this very day. Until
     // then the angle comes straight from the lunar day, so a new day never shows the previous
     // day's moon. The scrub offset is added on top in both cases.
-    val d = (if (stage.shownIso == vm.iso) stage.angle.value.toDouble() else MoonMath.angle(vm.lunar)) + scrub.angleOffset
+    val angle = (if (stage.shownIso == vm.iso) stage.angle.value.toDouble() else MoonMath.angle(vm.lunar)) + scrub.angleOffset
     // A scrubbed day wins. During a sweep, the caption's number follows the animated angle, so it
     // counts along with the moon instead of jumping to the final day.
     val lunarDay = day?.lunar ?: if (stage.sweeping) lunarNear(stage.angle.value.toDouble()) else vm.lunar
@@ -209,7 +208,7 @@ private fun Hero(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             NightWindow(
-                angle = d,
+                angle = angle,
                 lunar = day?.lunar ?: vm.lunar,
                 eclipse = day?.eclipse ?: vm.eclipse,
                 tier = WindowTier.of(vm.observances),
@@ -311,7 +310,7 @@ private fun WeekdayLine(vm: TodayVM, modifier: Modifier = Modifier) {
     MixedLine(
         runs = listOf(
             LineRun.Latin(dotsHeld(vm.weekday + " · "), meta),
-            LineRun.Tibetan(vm.weekdayTibetan.script, FbTypes.meta.size.times(1.1f).sp, p.ink3),
+            LineRun.Tibetan(vm.weekdayTibetan.script, (FbTypes.meta.size * 1.1f).sp, p.ink3),
             LineRun.Latin(" " + vm.weekdayTibetan.latin + " — " + vm.weekdayTibetan.planet, meta),
         ),
         style = FbTypes.meta.style(p.ink3).copy(textAlign = TextAlign.Center),

@@ -19,6 +19,7 @@ import space.quatania.calendar.ui.design.Haptic
 import space.quatania.calendar.ui.design.Haptics
 import space.quatania.calendar.ui.design.Motion
 import kotlin.math.PI
+import kotlin.math.abs
 
 /**
  * Staging for the today face: the sweep, the fades and reveals, the
@@ -66,7 +67,7 @@ class TodayStage(context: Context) {
      */
     suspend fun present(vm: TodayVM, arrival: Arrival, still: Boolean, haptics: Haptics) = coroutineScope {
         if (vm.iso == shownIso) return@coroutineScope
-        val true_ = MoonMath.angle(vm.lunar).toDouble()
+        val trueAngle = MoonMath.angle(vm.lunar)
         // Only the first presentation in this instance reads the persisted angle; later ones start
         // from wherever the animated angle now stands. Null means no angle was ever stored.
         val before = if (shownIso == null) lastSeenAngle() else angle.value.toDouble()
@@ -78,46 +79,46 @@ class TodayStage(context: Context) {
         val festivalMoment = vm.observances.any { it.festival }
         // The && short-circuits, so a marker is written only when the day really has that moment.
         // Each claim writes its marker as it succeeds.
-        val losMoment = festivalMoment && claim("festivalUnveil", vm.iso)
+        val unveilMoment = festivalMoment && claim("festivalUnveil", vm.iso)
         val eclipseMoment = vm.eclipse != null && claim("eclipse", vm.iso)
         val ceremonyMoment = practiceMoment && claim("practiceReveal", vm.iso)
-        val starsMoment = vm.lunar == 15 && claim("fullMoonBloom", vm.iso)
+        val haloMoment = vm.lunar == 15 && claim("fullMoonBloom", vm.iso)
         val newMoonMoment = vm.lunar == 30 && claim("newMoonStars", vm.iso)
         // Stored before anything animates, so an interrupted sweep still leaves the next start at
         // today's true angle.
-        markSeen(true_)
+        markSeen(trueAngle)
 
         // Where the moon comes to rest: the true angle, reached going
         // forward from before; a difference of almost nothing or almost a
         // full turn rests at the true angle directly.
-        val travelled = if (before != null)
+        val restAngle = if (before != null)
             // The angle stays unwrapped so the sweep always runs forward. For example, with before
-            // = 6.2 and true_ = 0.1, the remainder is about 0.183, so the moon rests at about
+            // = 6.2 and trueAngle = 0.1, the remainder is about 0.183, so the moon rests at about
             // 6.383 rather than winding back.
-            MoonMath.positiveRemainder(true_ - before, 2 * PI).let { if (it < 0.001 || it > 2 * PI - 0.001) true_ else before + it }
-        else true_
-        val tithis_ = if (before != null) tithis(before, travelled) else 0.0
-        val sweep = !losMoment && tithis_ > 0.01 && !still
+            MoonMath.positiveRemainder(trueAngle - before, 2 * PI).let { if (it < 0.001 || it > 2 * PI - 0.001) trueAngle else before + it }
+        else trueAngle
+        val travelledTithis = if (before != null) tithis(before, restAngle) else 0.0
+        val sweep = !unveilMoment && travelledTithis > 0.01 && !still
         // A reduced-motion day that would have swept fades in instead. A plain midnight arrival
         // with no travel snaps and does not fade.
-        val fade = !losMoment && !sweep &&
-            (arrival != Arrival.Midnight || still && tithis_ > 0.01)
+        val fade = !unveilMoment && !sweep &&
+            (arrival != Arrival.Midnight || still && travelledTithis > 0.01)
         // Seat every layer before the animations start.
-        angle.snapTo((if (sweep) before ?: true_ else travelled).toFloat())
+        angle.snapTo((if (sweep) before ?: trueAngle else restAngle).toFloat())
         sweeping = sweep
         moon.snapTo(if (fade) 0f else 1f)
         // When [still] is set, every reveal layer is seated at its end state and never animates.
-        halo.snapTo(if (starsMoment && !still) 0f else 1f)
+        halo.snapTo(if (haloMoment && !still) 0f else 1f)
         stars.snapTo(if (newMoonMoment && !still) 0f else 1f)
-        unveil.snapTo(if (losMoment && !still) 0f else 1f)
+        unveil.snapTo(if (unveilMoment && !still) 0f else 1f)
         eclipse.snapTo(if (eclipseMoment && !still) 0f else 1f)
         rule.snapTo(if (ceremonyMoment && !still) 0f else 1f)
         titles.snapTo(if (ceremonyMoment && !still) 0f else 1f)
         val bell = when {
             arrival == Arrival.Midnight -> null
             // no tithi travelled: nothing to sound
-            tithis_ <= 0.01 -> null
-            (festivalMoment || vm.eclipse != null) && !losMoment && !eclipseMoment -> Haptic.GreatBell
+            travelledTithis <= 0.01 -> null
+            (festivalMoment || vm.eclipse != null) && !unveilMoment && !eclipseMoment -> Haptic.GreatBell
             practiceMoment -> Haptic.Bell
             else -> Haptic.Settle
         }
@@ -130,22 +131,22 @@ class TodayStage(context: Context) {
         if (sweep) {
             // The Float round-trip is why a 1e-4 tolerance is used. On timeout the sweep starts
             // anyway.
-            val to = angle.value.toDouble()
+            val seated = angle.value.toDouble()
             withTimeoutOrNull(1500) {
-                MoonFirstPaint.angle.first { it != null && kotlin.math.abs(it - to) < 1e-4 }
+                MoonFirstPaint.angle.first { it != null && abs(it - seated) < 1e-4 }
             }
         }
 
         // These are children of coroutineScope, so present returns only after every launched
         // animation has finished.
         launch {
-            if (losMoment && !still) {
+            if (unveilMoment && !still) {
                 // the festival unveil takes the place of the sweep and greeting
                 unveil.animateTo(1f, tween(1600, easing = Motion.unveil))
                 haptics.play(Haptic.GreatBell)
             } else {
                 if (sweep) {
-                    angle.animateTo(travelled.toFloat(), tween(Motion.lunationMillis(tithis_), easing = Motion.lunation))
+                    angle.animateTo(restAngle.toFloat(), tween(Motion.lunationMillis(travelledTithis), easing = Motion.lunation))
                     sweeping = false
                 } else if (fade) {
                     moon.animateTo(1f, if (still) Motion.fade() else tween(350))
@@ -170,7 +171,7 @@ class TodayStage(context: Context) {
             // This is bumped as the reveal starts, not when it ends.
             glint++
         }
-        if (starsMoment && !still) {
+        if (haloMoment && !still) {
             launch { halo.animateTo(1f, tween(900)) }
         }
         if (newMoonMoment && !still) {

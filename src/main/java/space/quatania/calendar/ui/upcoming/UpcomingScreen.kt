@@ -59,7 +59,7 @@ private val spacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(28.dp))
 }
 
-/** Ближайшие дни + локальный фильтрованный поиск. */
+/** The upcoming days, with a search and a filter. */
 @Composable
 fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
     val locale by state.locale.collectAsStateWithLifecycle()
@@ -76,7 +76,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
         // Until a locale is known nothing is fetched; locale is a key, so the effect reruns once
         // it arrives.
         val l = locale ?: return@LaunchedEffect
-        // Дебаунс печати 150 мс (кроме первой загрузки).
+        // Typing is debounced by 150 ms, except for the first load.
         if (upcoming != null) delay(150)
         // A failure in the core call or in decoding is dropped, and the previous result stays on
         // screen.
@@ -94,7 +94,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
         // Before messages load, labels fall back to empty strings.
         TopBar { RunningHead(m?.get("view.upcoming.label") ?: "") }
         Column(Modifier.padding(horizontal = Metric.gutter)) {
-            // Поиск = BasicTextField; плейсхолдер из каталога сообщений.
+            // The search is a BasicTextField; its placeholder comes from the message catalogue.
             BasicTextField(
                 value = query,
                 onValueChange = { query = it },
@@ -132,7 +132,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                     .height(1.5.dp)
                     .background(c.lotus)
             )
-            // Переключатель фильтра; активный отмечается semantics selected.
+            // The filter switch; the active filter is marked with the selected semantics.
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -154,7 +154,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                 }
             }
         }
-        // До первого ответа ядра список не показывается.
+        // The list is not shown until the core first answers.
         val u = upcoming
         if (u != null) {
             // The empty state needs both zero shown and a message; with zero shown and no message
@@ -165,7 +165,7 @@ fun UpcomingScreen(state: AppState, open: (String) -> Unit) {
                     .fillMaxSize()
                     .padding(40.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                // Пустое состояние: глиф луны и текст.
+                // The empty state: a moon glyph and the text.
                 MoonGlyph(MoonMath.angle(30), 44.dp)
                 Spacer(Modifier.height(16.dp))
                 RoleText(
