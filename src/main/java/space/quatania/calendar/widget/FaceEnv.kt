@@ -31,7 +31,7 @@ class FaceEnv(val context: Context) {
     private val resources: Resources = context.resources
     val density: Float = resources.displayMetrics.density
     val corner: Float =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The system radius comes back in pixels, so dividing by density gives dp; before API
             // 31 the face falls back to a fixed 16dp.
             resources.getDimension(android.R.dimen.system_app_widget_background_radius) / density
@@ -47,7 +47,7 @@ class FaceEnv(val context: Context) {
     /** Whether the system's high-contrast setting is on. */
     val high: Boolean = highContrast(context)
 
-    /** The user's font scale, capped at 1 for text sizing. */
+    /** The user's font scale; [textScale] caps it at 1 for text sizing. */
     private val fontScale: Float = resources.configuration.fontScale.takeIf { it > 0f } ?: 1f
     private val textScale: Float = min(fontScale, 1f)
 
@@ -182,7 +182,7 @@ class FaceEnv(val context: Context) {
                     // The medium face takes no bold or italic style.
                     Family.SansMedium -> Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 }
-            // the paint's own density, as set on the TextPaint
+            // the display density
             textSize = size * textScale * density
         }
     }
@@ -192,7 +192,7 @@ class FaceEnv(val context: Context) {
 
         fun highContrast(context: Context): Boolean {
             // UiModeManager.contrast exists only from API 34; 0.5 and above counts as high.
-            if (Build.VERSION.SDK_INT < 34) return false
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
             val uiModeManager = context.getSystemService(UiModeManager::class.java) ?: return false
             return uiModeManager.contrast >= 0.5f
         }

@@ -4,7 +4,6 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Vertical plan of the large face: the side panel's width, the space above
@@ -27,7 +26,7 @@ internal class LargeLayout(w: Float, h: Float, weeks: Int, footer: Float) {
         val rowMax = if (weeks >= 6) room else room - n * 34f
         // Example: h 400, 5 weeks, no footer gives room 331 and rowMax 161, so top = min(140, 161)
         // = 140.
-        top = min((gridMax * h).roundToInt().toFloat(), max(floor(rowMax).toFloat(), (0.28f * h).roundToInt().toFloat()))
+        top = min((gridMax * h).roundToInt().toFloat(), max(floor(rowMax), (0.28f * h).roundToInt().toFloat()))
         // (331 − 140) / 5 = 38.2 gives rows of 38.
         row = floor(((room - top) / n).coerceIn(24f, 40f))
     }

@@ -48,14 +48,14 @@ class SmallGeometry(
         val wordsGap = 2f
         wordsTop = moonY + moonDiameter / 2f + wordsGap
         // Right content edge, one margin in from the widget's width.
-        val s = w - MARGIN
+        val right = w - MARGIN
         // Bottom inset = widget corner radius minus the arch inset, never negative
         archBottomRadius = max(corner - archInset, 0f)
         // A 36-dp square against the right content edge, centred on the moon, plus everything
         // below the moon.
         clear = listOf(
-            RectF(s - 36f, moonY - 18f, s, moonY + 18f),
-            RectF(0f, moonY + moonDiameter / 2f, s, h),
+            RectF(right - 36f, moonY - 18f, right, moonY + 18f),
+            RectF(0f, moonY + moonDiameter / 2f, right, h),
         )
     }
 

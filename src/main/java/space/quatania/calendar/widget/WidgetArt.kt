@@ -110,7 +110,7 @@ object WidgetArt {
             mount(canvas, RectF(bounds).apply { inset(g.archInset, g.archInset) }, 0.4f, g.archBottomRadius,
                 Tier.of(day), withAlpha(CREAM, 0.3f), nightLotus(env), env.high)
             moon(canvas, env, g.moonX, g.moonY, g.moonDiameter, day.lunar, day.eclipseBody)
-            tibetanNumeral(canvas, env, day.numeral, 22f, w - 16f, g.moonY, Paint.Align.RIGHT)
+            tibetanNumeral(canvas, env, day.numeral, 22f, w - SmallGeometry.MARGIN, g.moonY, Paint.Align.RIGHT)
         } else {
             lapisGlyph(canvas, 33f, 33f, 34f, env.high)
         }
@@ -168,7 +168,7 @@ object WidgetArt {
         val opaque = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
         val disc = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
         Canvas(disc).drawCircle(c, c, radius, opaque)
-        val path = MoonMath.glyphLitPath(MoonMath.angle(lunar), RectF(0f, 0f, px.toFloat(), px.toFloat()), 0.8f * s)
+        val path = MoonMath.glyphLitPath(MoonMath.angle(lunar), RectF(0f, 0f, px.toFloat(), px.toFloat()), MoonMath.GLYPH_CRESCENT_FLOOR * s)
         val lit = path?.let {
             Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
                 .also { bm -> Canvas(bm).drawPath(it, opaque) }
@@ -303,7 +303,7 @@ object WidgetArt {
     /** The glow around the moon, out to 1.9 × its radius, with alphas from [MoonRaster.haloAlpha]. */
     private fun halo(c: Canvas, cx: Float, cy: Float, d: Float, lit: Double) {
         if (lit <= 0.001) return
-        val radius = (d / 2f * 1.9).toFloat()
+        val radius = (d / 2f * MoonRaster.HALO_REACH).toFloat()
         val colors = IntArray(10)
         val stops = FloatArray(10)
         // The first stop sits at the centre with the alpha of the disc edge (k = 1.0), and the
@@ -313,9 +313,9 @@ object WidgetArt {
         for (i in 0 until 9) {
             // k runs from 1.0 to 1.9 in steps of 0.1125, and each stop is k/1.9, so the stops rise
             // strictly to 1.0 at the halo's edge.
-            val k = (1.9 - 1.0) * i / 8.0 + 1.0
+            val k = (MoonRaster.HALO_REACH - 1.0) * i / 8.0 + 1.0
             colors[i + 1] = withAlpha(CREAM, MoonRaster.haloAlpha(k, lit).toFloat())
-            stops[i + 1] = (k / 1.9).toFloat()
+            stops[i + 1] = (k / MoonRaster.HALO_REACH).toFloat()
         }
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = RadialGradient(cx, cy, radius, colors, stops, Shader.TileMode.CLAMP)
@@ -337,13 +337,13 @@ object WidgetArt {
      * gradient unless [FaceEnv.high], flat gold then. Centred on [cy] by the digits' own ink box.
      */
     private fun tibetanNumeral(
-        c: Canvas, env: FaceEnv, text: String, sp: Float, x: Float, cy: Float, align: Paint.Align,
+        c: Canvas, env: FaceEnv, text: String, size: Float, x: Float, cy: Float, align: Paint.Align,
     ) {
         if (text.isEmpty()) return
         val s = env.scale
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = tibetan(env.context)
-            textSize = sp * s
+            textSize = size * s
             textAlign = align
             color = GOLD
         }
@@ -482,7 +482,7 @@ object WidgetArt {
 
     /** The festival lotus band on the small card. */
     private fun nightLotus(env: FaceEnv): Int =
-        (if (env.high) 0xF7A6C5 else 0xE48AAD).opaque()
+        (if (env.high) 0xF7A6C5 else MoonColors.NIGHT_LOTUS).opaque()
 
     /** The festival lotus band in the window, by theme and contrast. */
     private fun pageLotus(env: FaceEnv): Int = when {

@@ -44,10 +44,10 @@ data class WidgetTable(
         if (device.id == zone) return { true }
         // getTimeZone falls back to GMT for an id it does not know, so the id check catches
         // unknown zones instead of comparing against GMT.
-        val flattened = TimeZone.getTimeZone(zone).takeIf { it.id == zone } ?: return { false }
+        val tableZone = TimeZone.getTimeZone(zone).takeIf { it.id == zone } ?: return { false }
         return {
             val millis = (it * 1000.0).toLong()
-            device.getOffset(millis) == flattened.getOffset(millis)
+            device.getOffset(millis) == tableZone.getOffset(millis)
         }
     }
 

@@ -104,7 +104,7 @@ object WidgetTableWriter {
     internal fun write(context: Context, json: String): WidgetTable {
         val table = coreJson.decodeFromString<WidgetTable>(json)
         // Both checks run before the disk is touched, so a bad table leaves the old file in place.
-        if (table.version != 4) error("table version ${table.version}, the widget reads 4")
+        if (table.version != WidgetTable.VERSION) error("table version ${table.version}, the widget reads ${WidgetTable.VERSION}")
         if (table.days.isEmpty()) error("the table has no days")
 
         val target = WidgetTable.file(context)

@@ -38,6 +38,7 @@ import androidx.glance.unit.ColorProvider
 import kotlin.math.roundToInt
 import space.quatania.calendar.MainActivity
 import space.quatania.calendar.R
+import space.quatania.calendar.reminders.Reminders
 
 private const val WHITE = 0xFFFFFFFF.toInt()
 private const val CONCH = 0xFFF3ECE0.toInt()
@@ -55,8 +56,8 @@ internal fun LunarDayFace(shape: WidgetShape) {
     val tick by WidgetSignal.tick.collectAsState()
     val env = remember(tick) { FaceEnv(context) }
     val reading = remember(tick) {
-        // A missing table, or no row for the current time in seconds, falls back to
-        // Reading.Missing.
+        // A missing or unreadable table falls back to Reading.Missing; a table with no row for the
+        // current time in seconds answers Reading.Stale.
         WidgetTable.load(context)?.rowFor(System.currentTimeMillis() / 1000.0) ?: Reading.Missing
     }
     val size = LocalSize.current
@@ -110,7 +111,7 @@ private fun SmallWords(page: WidgetPage, env: FaceEnv, geom: SmallGeometry, widt
     // Height left for the caption: face height minus the top and bottom padding and the numeral
     // row, less the caption's own 3-dp top padding. A 170-dp face with wordsTop 60 and a 40-dp
     // numeral leaves 170 − 60 − 14 − 40 − 3 = 53.
-    val gap = (height - geom.wordsTop - SMALL_BOTTOM - numeral.height) - 3f
+    val room = (height - geom.wordsTop - SMALL_BOTTOM - numeral.height) - 3f
 
     Column(
         modifier = GlanceModifier.fillMaxSize().padding(start = 16.dp, top = geom.wordsTop.dp, end = 16.dp, bottom = SMALL_BOTTOM.dp),
@@ -130,7 +131,7 @@ private fun SmallWords(page: WidgetPage, env: FaceEnv, geom: SmallGeometry, widt
         if (day.name.isEmpty()) {
             Text(day.western, modifier = GlanceModifier.padding(top = 3.dp), style = env.style(Role.MetaStrong, lapis.secondary, env.fit(Role.MetaStrong, day.western, contentWidth)), maxLines = 1)
         } else {
-            val caption = smallCaption(day, env, contentWidth, gap)
+            val caption = smallCaption(day, env, contentWidth, room)
             Text(
                 caption.text,
                 modifier = GlanceModifier.padding(top = 3.dp),
@@ -156,9 +157,9 @@ private fun smallCaption(day: WidgetDay, env: FaceEnv, width: Float, room: Float
     var size = role.size
     /**
      * Shrinks the short name in 0.5 steps while it wraps past two lines or overflows the room, and
-     * stops once the size reaches 60% of the role size. With a role size of 14 the floor is 8.4.
-     * The last step may go from 8.5 to 8.0, which the clamp below lifts back to 8.4. At the floor
-     * the text may still not fit, and maxLines = 2 then cuts it.
+     * stops once the size reaches 60% of the role size: 9.0 for NameSmall's 15. For a role size
+     * of 14 the floor would be 8.4, and the last step from 8.5 to 8.0 is lifted back to 8.4 by the
+     * clamp below. At the floor the text may still not fit, and maxLines = 2 then cuts it.
      */
     while (size > role.size * 0.6f && (env.lines(role, day.short, width, size) > 2 || env.height(role, day.short, width, size) > room)) size -= 0.5f
     return Caption(day.short, maxOf(size, role.size * 0.6f), 2)
@@ -171,7 +172,7 @@ private fun MediumFace(reading: Reading, env: FaceEnv, width: Float, height: Flo
     val page = (reading as? Reading.Day)?.page
     if (page == null) { PaperMessage(reading, env); return }
     val day = page.day
-    val panelInset = 4f
+    val panelInset = WidgetArt.WINDOW_MARGIN
     // Rounded to whole dp so the panel bitmap and its box agree: 338 × 0.34 = 114.92 becomes 115.
     val panelWidth = (width * 0.34f).roundToInt().toFloat()
     val panelHeight = height - WINDOW_INSET * 2
@@ -241,7 +242,7 @@ private fun LargeFace(reading: Reading, env: FaceEnv, width: Float, height: Floa
     // At most one of next and prominent is set.
     val next = if (day.name.isNotEmpty()) day.next else null
     val prominent = if (day.name.isEmpty()) day.next else null
-    val panelInset = 4f
+    val panelInset = WidgetArt.WINDOW_MARGIN
     val pad = 16f
     val contentWidth = width - pad * 2
     val footerPlan = next?.let { footerPlan(it, env, contentWidth, withDate = true, page.locale) }
@@ -254,8 +255,8 @@ private fun LargeFace(reading: Reading, env: FaceEnv, width: Float, height: Floa
     // The day's picture cut to the top-left panel of the layout, without rounded corners.
     val panel = remember(env, day, layout.panel, layout.top) { WidgetArt.window(env, layout.panel, layout.top, day, bottomRadius = 0f) }
 
-    val prominentPlan = prominent?.let { prominentHeight(it, env, wordsWidth) + 6f } ?: 0f
-    val words = planWords(page, env, numeral, wordsWidth, layout.top - 10f - prominentPlan)
+    val prominentBlock = prominent?.let { prominentHeight(it, env, wordsWidth) + 6f } ?: 0f
+    val words = planWords(page, env, numeral, wordsWidth, layout.top - 10f - prominentBlock)
 
     Box(modifier = root(env, reading, page = true)) {
         // Top band: the picture panel with the day's words beside it; a day without a name also
@@ -308,11 +309,11 @@ private fun LargeFace(reading: Reading, env: FaceEnv, width: Float, height: Floa
 @Composable
 private fun MonthGrid(grid: WidgetGrid, day: WidgetDay, env: FaceEnv, cellHeight: Float, locale: String, modifier: GlanceModifier) {
     val paper = env.paper
-    val year = grid.key
+    val monthKey = grid.key
     // Today is only marked when day.date begins with the grid's key; its last two characters are
     // then read as the day number. Any other date, or a tail that isn't digits, gives null, and
     // then no cell is drawn as today or past.
-    val todayIndex = if (day.date.startsWith(year)) day.date.takeLast(2).toIntOrNull() else null
+    val todayNumber = if (day.date.startsWith(monthKey)) day.date.takeLast(2).toIntOrNull() else null
     Column(modifier = modifier) {
         // month title between two rules
         Row(modifier = GlanceModifier.fillMaxWidth().height(19.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -345,7 +346,7 @@ private fun MonthGrid(grid: WidgetGrid, day: WidgetDay, env: FaceEnv, cellHeight
                     // blank weighted spacers, which keeps the seven columns even. With leading =
                     // 3, week 0 weekday 3 shows cell 0.
                     val cell = grid.cells.getOrNull(week * 7 + weekday - grid.leading)
-                    if (cell == null) Spacer(GlanceModifier.defaultWeight()) else GridCell(cell, todayIndex, env, GlanceModifier.defaultWeight())
+                    if (cell == null) Spacer(GlanceModifier.defaultWeight()) else GridCell(cell, todayNumber, env, GlanceModifier.defaultWeight())
                 }
             }
         }
@@ -353,15 +354,15 @@ private fun MonthGrid(grid: WidgetGrid, day: WidgetDay, env: FaceEnv, cellHeight
 }
 
 @Composable
-private fun GridCell(cell: WidgetCell, todayIndex: Int?, env: FaceEnv, modifier: GlanceModifier) {
+private fun GridCell(cell: WidgetCell, todayNumber: Int?, env: FaceEnv, modifier: GlanceModifier) {
     val paper = env.paper
-    val today = todayIndex != null && cell.number == todayIndex
-    val past = todayIndex != null && cell.number < todayIndex
+    val today = todayNumber != null && cell.number == todayNumber
+    val past = todayNumber != null && cell.number < todayNumber
     val day = cell.day
     val festival = day?.festival == true
     // Today's colour wins over past, and past over festival, so a festival that has already gone
     // is greyed.
-    val innerText = when {
+    val textColor = when {
         today -> paper.onTodayDisc
         past -> paper.secondary
         festival -> paper.rubric
@@ -381,7 +382,7 @@ private fun GridCell(cell: WidgetCell, todayIndex: Int?, env: FaceEnv, modifier:
             }
             Text(
                 cell.number.toString(),
-                style = env.style(if (today || festival) Role.GridNumberStrong else Role.GridNumber, innerText, align = TextAlign.Center),
+                style = env.style(if (today || festival) Role.GridNumberStrong else Role.GridNumber, textColor, align = TextAlign.Center),
                 maxLines = 1,
             )
         }
@@ -455,7 +456,7 @@ private fun planWords(page: WidgetPage, env: FaceEnv, number: WidgetArt.Art, wid
 /** The medium + large head: eyebrow, lunar numeral + unit, festival name with its optional note,
  *  and an eclipse line. The numeral bitmap is passed in already built. */
 @Composable
-private fun PageWords(page: WidgetPage, plan: WordsPlan, env: FaceEnv, glyph: WidgetArt.Art) {
+private fun PageWords(page: WidgetPage, plan: WordsPlan, env: FaceEnv, numeral: WidgetArt.Art) {
     val day = page.day
     val paper = env.paper
 
@@ -463,7 +464,7 @@ private fun PageWords(page: WidgetPage, plan: WordsPlan, env: FaceEnv, glyph: Wi
     Row(modifier = GlanceModifier.padding(top = 2.dp), verticalAlignment = Alignment.Bottom) {
         // The numeral is drawn white so this tint sets its colour; the small face draws its
         // numeral in CONCH and leaves it untinted.
-        Image(ImageProvider(glyph.bitmap), day.lunar.toString(), GlanceModifier.size(glyph.width.dp, glyph.height.dp), ContentScale.FillBounds, ColorFilter.tint(paper.primary))
+        Image(ImageProvider(numeral.bitmap), day.lunar.toString(), GlanceModifier.size(numeral.width.dp, numeral.height.dp), ContentScale.FillBounds, ColorFilter.tint(paper.primary))
         Spacer(GlanceModifier.width(5.dp))
         Text(page.unit, style = env.style(Role.Meta, paper.secondary, plan.unitSize), maxLines = 1)
     }
@@ -574,8 +575,7 @@ private fun Glyph(lunar: Int, size: Float, env: FaceEnv, lift: Float = 0f) {
 
 @Composable
 private fun Rule(env: FaceEnv, modifier: GlanceModifier = GlanceModifier.fillMaxWidth()) {
-    val base = modifier.height(env.hairline.dp).background(env.paper.rule)
-    Box(base) {}
+    Box(modifier.height(env.hairline.dp).background(env.paper.rule)) {}
 }
 
 /** The face shown when there is no page to draw: a glyph and a message. */
@@ -590,7 +590,7 @@ private fun PaperMessage(reading: Reading, env: FaceEnv) {
 }
 
 /**
- * Any reading other than Stale, including a Day without a page, shows the generic missing string.
+ * Any reading other than Stale shows the generic missing string.
  */
 private fun message(reading: Reading, env: FaceEnv): String =
     when (reading) {
@@ -621,6 +621,6 @@ private fun openIntent(context: Context, reading: Reading): Intent {
     val date = (reading as? Reading.Day)?.page?.day?.date
     // Only a day reading with a non-empty date passes it on; otherwise the app opens without a
     // date.
-    if (!date.isNullOrEmpty()) intent.putExtra("space.quatania.calendar.DATE", date)
+    if (!date.isNullOrEmpty()) intent.putExtra(Reminders.EXTRA_DATE, date)
     return intent
 }

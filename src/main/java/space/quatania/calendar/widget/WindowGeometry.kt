@@ -4,7 +4,7 @@ import android.graphics.RectF
 import kotlin.math.roundToInt
 
 /**
- * The window, one instant, in pixels: where the caption sits and how large and how high the moon is.
+ * The window, one instant, in dp: where the caption sits and how large and how high the moon is.
  */
 internal class WindowGeometry(width: Float, height: Float) {
     val numeralSize: Float = if (height < 140) 18f else 21f
@@ -46,7 +46,7 @@ internal class WindowGeometry(width: Float, height: Float) {
             ceiling
         }.roundToInt().toFloat()
 
-        // The top of the moon stays at least 4 px below the window top, even at the 40 floor.
+        // The top of the moon stays at least 4 dp below the window top, even at the 40 floor.
         moonY = maxOf(centre, moonDiameter / 2 + 4f).roundToInt().toFloat()
     }
 }
