@@ -1,7 +1,8 @@
 // The Android build steps that Maven has no plugin for, run by gmavenplus in generate-sources:
 // 1. every AAR is unpacked and its classes.jar (and libs/*.jar) take its place on the class paths;
 // 2. Debian's aapt packages the manifest, the resources (the app's and the AARs') and the assets
-//    into target/calendar.apk, which Robolectric loads, and writes R for the app and each library.
+//    into target/calendar.apk, which Robolectric loads, and writes R for the app and each library
+//    that has resources.
 import java.util.zip.ZipFile
 import org.apache.maven.artifact.DefaultArtifact
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
